@@ -77,7 +77,7 @@ final class CellTrackerLocationListener implements LocationListener {
 			num = extras.getInt("satellites");
 
 		if (CellTracker.debug)
-			Log.v("onStatusChanged", "Provider: " + provider + " status: " + CellTracker.statusName(status) + " (" + status + ") " + num + " satellites");
+			Log.v("onStatusChanged", "Provider: " + provider + " status: " + CellTracker.providerStatusName(status) + " (" + status + ") " + num + " satellites");
 	}
 
 	@Override

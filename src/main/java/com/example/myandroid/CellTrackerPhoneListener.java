@@ -36,13 +36,13 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 			if (location == null) {
 				if (CellTracker.debug) Log.w("onCellLocationChanged", "Null cellLocation?");
 				if (CellTracker.debugMenuOn)
-					this.tracker.appendDebugLog(
+					this.tracker.writeCellString(
 						"// " + "onCellLocationChanged" + " Null cellLocations\n");
 				return;
 			}
 
 			// Reselecting the same cell fires this callback with an equal object; ignore it.
-			if (location.equals(this.tracker.lastCellLocation)) {
+			if (location.equals(this.tracker.cellLocation)) {
 				if (CellTracker.debug) Log.w("onCellLocationChanged", "Ignoring repeated cell location " + location);
 				return;
 			}
@@ -53,7 +53,7 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 			if (CellTracker.debug) Log.v("onCellLocationChanged", "CellLocation:     " + location);
 
 			// Stored here so that the equality check above drops the next identical callback.
-			this.tracker.lastCellLocation = location;
+			this.tracker.cellLocation = location;
 			// Both timestamps share a single clock read.
 			this.tracker.lastFixMillis = this.tracker.lastPoll1 = System.currentTimeMillis();
 
@@ -70,7 +70,7 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 
 				if(CellTracker.debug) Log.v("onCellLocationChanged", "GsmCellLocation: " + gsmLoc);
 				if (CellTracker.debugMenuOn)
-					this.tracker.appendDebugLog(
+					this.tracker.writeCellString(
 						"// (GSM) onCellLocationChanged " + gsmLoc + "\n");
 
 				int cell = gsmLoc.getCid();
@@ -91,9 +91,9 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 				this.tracker.cdmaSystemId = this.tracker.cdmaNetworkId = this.tracker.cdmaBaseId = 0;
 
 				if (phoneType == 4) {
-					this.tracker.sectorDigit = CellTracker.makeUmtsIdentity(cell, psc);
+					this.tracker.sectorDigit = CellTracker.guessSectorDigitLte(cell, psc);
 				} else {
-					this.tracker.sectorDigit = this.tracker.compactGsmCellId(cell);
+					this.tracker.sectorDigit = this.tracker.guessSectorDigitGsm(cell);
 				}
 
 				// NOTE: The LR indicator is the sector step, wrapped into -1..+1.
@@ -182,7 +182,7 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 					Log.e("onCellLocationChanged", "not GSM or CDMA class " + location.getClass());
 					Log.e("onCellLocationChanged", "not an instance of CdmaCellLocation or GsmCellLocation " + location);
 					if (CellTracker.debugMenuOn)
-						this.tracker.appendDebugLog(
+						this.tracker.writeCellString(
 							"// onCellLocationChanged " + location + "\n");
 
 					this.tracker.gsmLac = this.tracker.gsmCid = 0;
@@ -192,7 +192,7 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 					this.tracker.lastPhoneType = 0;
 					if (CellTracker.debug)
 						this.tracker
-								.appendDebugLog("// " + "ERROR: onCellLocationChanged" + " " + location + "\n");
+								.writeCellString("// " + "ERROR: onCellLocationChanged" + " " + location + "\n");
 					return;
 
 				} else {
@@ -202,7 +202,7 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 
 					if(CellTracker.debug) Log.v("onCellLocationChanged", "CdmaCellLocation: " + cdmaLoc);
 					if (CellTracker.debugMenuOn)
-						this.tracker.appendDebugLog(
+						this.tracker.writeCellString(
 							"// (CDMA) onCellLocationChanged " + cdmaLoc + "\n");
 
 					int baseStationId = cdmaLoc.getBaseStationId();
@@ -239,7 +239,7 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 					this.tracker.gsmArfcn2 = -1;
 
 					// The sector digit comes from the system ID and base station ID.
-					this.tracker.sectorDigit = this.tracker.cdmaIdentity(systemId, baseStationId);
+					this.tracker.sectorDigit = CellTracker.guessSectorDigitCdma(this.tracker, systemId, baseStationId);
 
 					// Same LR rule as GSM, but keyed on SID and NID instead of LAC.
 					if (systemId != this.tracker.lastSystemId || networkId != this.tracker.lastNetworkId || this.tracker.sectorDigit <= 0) {
@@ -298,7 +298,7 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 					this.tracker.lastPhoneType = 2;
 
 					// Set only for positive IDs; otherwise the previous identifiers remain.
-					if (systemId > 0 && baseStationId > 0 && baseStationId > 0) {
+					if (systemId > 0 && networkId > 0 && baseStationId > 0) {
 						this.tracker.cdmaSystemId = systemId;
 						this.tracker.cdmaNetworkId = networkId;
 						this.tracker.cdmaBaseId = baseStationId;
@@ -306,11 +306,11 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 				}
 			}
 
-			this.tracker.refreshCellDisplay(true, this.tracker.lastPhoneType);
+			this.tracker.showLine1(true, this.tracker.lastPhoneType);
 			this.tracker.refreshOverlays();
 			// A label is produced only once a base position has been found.
-			String cellLabel = (this.tracker.baseFound) ? this.tracker.labelForType(phoneType) : null;
-			this.tracker.updateCellOverlay(this.tracker.baseFound, this.tracker.sectorDigit, cellLabel);
+			String cellLabel = (this.tracker.baseFound) ? this.tracker.buildCellId(phoneType) : null;
+			CellTracker.showOverlayA(this.tracker, this.tracker.baseFound, this.tracker.sectorDigit, cellLabel);
 
 			// Rows are written only while logging is enabled and the stream is open.
 			if (CellTracker.cellWriteEnabled && this.tracker.cellLogStream != null)
@@ -346,7 +346,7 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 		if (CellTracker.debug) Log.v("onSigStrChanged", signalStrength.toString() + " " + sigStrType);
 		this.tracker.signalStrength2 = signalStrength;
 		if (CellTracker.debugMenuOn)
-			this.tracker.appendDebugLog("// onSigStrChanged " + signalStrength + "\n");
+			this.tracker.writeCellString("// onSigStrChanged " + signalStrength + "\n");
 		this.tracker.lastPoll2 = this.tracker.lastFixMillis = System.currentTimeMillis();
 		this.tracker.gsmSignal = signalStrength.getGsmSignalStrength();
 		// Unknown or negative readings collapse to 99, giving consumers a single unknown value.
@@ -376,19 +376,19 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 
 		this.tracker.hasSignalStats = bIsLte;
 
-		this.tracker.refreshCellDisplay(false, this.tracker.lastPhoneType);
+		this.tracker.showLine1(false, this.tracker.lastPhoneType);
 
-		this.tracker.refreshSignalState(this.tracker.lastPhoneType);
+		this.tracker.showLine2(this.tracker.lastPhoneType);
 
 		this.tracker.showLine23();
 
 		// Also refreshes once on the first reading after leaving LTE, via wasLte.
 		if (this.tracker.hasSignalStats) {
 			this.tracker.updateCellLabel();
-			this.tracker.refreshDisplay(false);
+			this.tracker.updateSignalLabel(false, false, false);
 		} else if (this.tracker.wasLte) {
 			this.tracker.updateCellLabel();
-			this.tracker.refreshDisplay(false);
+			this.tracker.updateSignalLabel(false, false, false);
 		}
 
 		if (CellTracker.cellWriteEnabled && this.tracker.cellLogStream != null)
@@ -422,18 +422,18 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 
 	 @Override
 	 public final void onCellInfoChanged(List <CellInfo> cellInfos) {
-		// A null list returns early; an empty list still goes to handleCellInfos.
+		// A null list returns early; an empty list still goes to processCellInfos.
 		if (cellInfos == null) {
 			if (CellTracker.debug) Log.w("onCellInfoChanged", "Null cellInfos");
 			if (CellTracker.debugMenuOn)
-				this.tracker.appendDebugLog("// " + "onCellInfoChanged" + " Null cellInfos\n");
+				this.tracker.writeCellString("// " + "onCellInfoChanged" + " Null cellInfos\n");
 			return;
 		}
 
 		if (CellTracker.debug)
 			Log.w("onCellInfoChanged", "Info for " + cellInfos.size() + " cells");
 
-		this.tracker.handleCellInfos(cellInfos);
+		this.tracker.processCellInfos(cellInfos, false);
 
 	}
 
@@ -479,7 +479,7 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 		this.tracker.lastPoll3 = this.tracker.lastFixMillis = System.currentTimeMillis();
 		this.tracker.networkType = networkType;
 		this.tracker.dataActivity = state;
-		String sb = "DATA " + CellTracker.dataTypeName(state) + " " + this.tracker.networkTypeName(networkType);
+		String sb = "DATA " + CellTracker.dataStateName(state) + " " + this.tracker.networkTypeName(networkType);
 		// soundCode is 0 for states and network types outside the listed cases.
 		if ( CellTracker.soundEnabled && CellTracker.soundEnabled ) {
 			if (state == TelephonyManager.DATA_CONNECTED) {
@@ -531,7 +531,7 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 			}
 		}
 
-		this.tracker.showDataState(sb, soundCode);
+		this.tracker.showToast(sb, soundCode);
 		if (CellTracker.debug) Log.i("onDataConnectionState", sb);
 
 		// Off LTE, one readSignalLevel value fills all three fields. On LTE, hasSignalStats is
@@ -548,7 +548,7 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 
 		this.tracker.showLine23();
 		this.tracker.updateCellLabel();
-		this.tracker.refreshDisplay(true);
+		this.tracker.updateSignalLabel(true, false, false);
 	}
 
 }

@@ -124,7 +124,7 @@ final class GnssStatusLogger extends android.location.GnssStatus.Callback {
             cellTracker.writeGpsString(messageToLog+"\n");
         // This second pass rereads every satellite by index. Its lines go to logcat whenever the
         // stream is open, even with writing disabled.
-        if (CellTracker.logPseudoranges && (cellTracker.gnssLogStream != null)) {
+        if (CellTracker.logSatelliteDetails && (cellTracker.gnssLogStream != null)) {
             for (int i = 0; i < n; i++) {
                 StringBuilder msg_sb = new StringBuilder(128);
 
@@ -171,12 +171,12 @@ final class GnssStatusLogger extends android.location.GnssStatus.Callback {
             }
         }
         // check if list changed
-        if ((cellTracker.pendingB != cellTracker.lastSatelliteCount) || (cellTracker.pendingA != cellTracker.lastUsedCount) ) {
+        if ((cellTracker.pendingB != cellTracker.lastSatellitesInView) || (cellTracker.pendingA != cellTracker.lastSatellitesUsed) ) {
             // Runs only when the total or used count changed. The last counts are updated after
-            // the call, so describeState still sees the previous values there.
-            cellTracker.describeState();
-            cellTracker.lastSatelliteCount = cellTracker.pendingB;
-            cellTracker.lastUsedCount = cellTracker.pendingA;
+            // the call, so showLine45 still sees the previous values there.
+            cellTracker.showLine45(false);
+            cellTracker.lastSatellitesInView = cellTracker.pendingB;
+            cellTracker.lastSatellitesUsed = cellTracker.pendingA;
         }
     }
 }

@@ -1,0 +1,44 @@
+// Stand-in for Google Play services: the delegate to which e hands a fragment's lifecycle (for the map, the map's own).
+package com.google.android.gms.a;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public interface d {
+
+    /** onInflate */
+    void a(Activity activity, Bundle options, Bundle savedState);
+
+    /** onCreate */
+    void a(Bundle savedState);
+
+    /** onCreateView */
+    View a(LayoutInflater inflater, ViewGroup container, Bundle savedState);
+
+    /** onStart */
+    void a();
+
+    /** onResume */
+    void b();
+
+    /** onSaveInstanceState */
+    void b(Bundle outState);
+
+    /** onPause */
+    void c();
+
+    /** onStop */
+    void d();
+
+    /** onDestroyView */
+    void e();
+
+    /** onDestroy */
+    void f();
+
+    /** onLowMemory */
+    void g();
+}

@@ -1,0 +1,25 @@
+// Stand-in for Google Play services (location): the answer of a location settings check.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Status;
+
+public final class LocationSettingsResult {
+
+    private final Status status;
+    private final LocationSettingsStates states;
+
+    public LocationSettingsResult(Status status, LocationSettingsStates states) {
+        this.status = status;
+        this.states = states;
+    }
+
+    /** getStatus */
+    public Status a() {
+        return status;
+    }
+
+    /** getLocationSettingsStates */
+    public LocationSettingsStates b() {
+        return states;
+    }
+}

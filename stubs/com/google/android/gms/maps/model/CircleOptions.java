@@ -1,0 +1,47 @@
+// Stand-in for Google Play services (maps): the options of a circle to add.
+package com.google.android.gms.maps.model;
+
+public final class CircleOptions {
+
+    LatLng center;
+    double radius;
+    int strokeColor = 0xff000000;
+    int fillColor;
+    boolean clickable;
+    float zIndex;
+
+    public CircleOptions center(LatLng center) {
+        this.center = center;
+        return this;
+    }
+
+    /** in metres */
+    public CircleOptions radius(double radius) {
+        this.radius = radius;
+        return this;
+    }
+
+    /** strokeColor */
+    public CircleOptions a(int color) {
+        strokeColor = color;
+        return this;
+    }
+
+    /** fillColor */
+    public CircleOptions b(int color) {
+        fillColor = color;
+        return this;
+    }
+
+    /** clickable(true) */
+    public CircleOptions a() {
+        clickable = true;
+        return this;
+    }
+
+    /** zIndex */
+    public CircleOptions a(float zIndex) {
+        this.zIndex = zIndex;
+        return this;
+    }
+}

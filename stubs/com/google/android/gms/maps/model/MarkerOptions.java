@@ -1,0 +1,39 @@
+// Stand-in for Google Play services (maps): the options of a marker to add.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+    LatLng position;
+    String title;
+    String snippet;
+    BitmapDescriptor icon;
+    /** b() is an option whose argument the app lost: it is only recorded. */
+    boolean optionB;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions b() {
+        optionB = true;
+        return this;
+    }
+
+    /** title */
+    public MarkerOptions a(String title) {
+        this.title = title;
+        return this;
+    }
+
+    /** snippet */
+    public MarkerOptions b(String snippet) {
+        this.snippet = snippet;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+}
