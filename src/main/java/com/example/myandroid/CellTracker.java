@@ -1048,10 +1048,10 @@ public class CellTracker extends FragmentActivity implements
             }
         }
         try {
-            getNetworkClassMethod = TelephonyManager.class.getDeclaredMethod("getNetworkClass", int.class);
-            if (DEBUG) Log.v("getByReflection", getNetworkClassMethod.toString());
             getNetworkTypeMethod = TelephonyManager.class.getDeclaredMethod("getNetworkTypeName", int.class);
             if (DEBUG) Log.v("getByReflection", getNetworkTypeMethod.toString());
+            getNetworkClassMethod = TelephonyManager.class.getDeclaredMethod("getNetworkClass", int.class);
+            if (DEBUG) Log.v("getByReflection", getNetworkClassMethod.toString());
             currentPhoneTypeMethod = TelephonyManager.class.getDeclaredMethod("getCurrentPhoneType");
             if (DEBUG) Log.v("getByReflection", currentPhoneTypeMethod.toString());
         } catch (Exception e) {
@@ -3312,6 +3312,8 @@ public class CellTracker extends FragmentActivity implements
                 } catch(Exception e) { // IllegalAccessException IllegalArgumentException
                     Log.e("extractSigStrLte", "Fields LTE", e);
                 }
+                // Android 10 and later keep the RSSI here in dBm; the code reads the 0..31 scale.
+                if (signalStrength >= -113 && signalStrength <= -51) signalStrength = (signalStrength + 113) / 2;
                 // This flag gates only the debug range logs. The expected ranges are SS 0-31, RSRP
                 // -140..-44, RSRQ -20..-3, RSSNR -200..300, CQI 0-15 and TA 0..baseRadius.
                 final boolean fieldsAreLegal =
@@ -3738,8 +3740,9 @@ public class CellTracker extends FragmentActivity implements
         baseFixed = false;
         baseFromTable = false;
         baseFound = false;
-        // Coordinates are in quarter arc-seconds; out-of-range values are corrected or looked up
-        if(bsLat < -1296000 || bsLat > 1296000 || bsLon < -2592000 || bsLon > 2592000)
+        // Coordinates are in quarter arc-seconds; out-of-range values and a latitude of 0 are
+        // corrected or looked up
+        if(bsLat == 0 || bsLat < -1296000 || bsLat > 1296000 || bsLon < -2592000 || bsLon > 2592000)
         {
             // 0 or the unavailable marker means no coordinate was broadcast. The position is then
             // looked up by SID/NID/BID, which needs all three to be positive. A baseStationCount
@@ -3836,6 +3839,9 @@ public class CellTracker extends FragmentActivity implements
         {
             Log.e("extractSigStrLteSS", "Exception", exception);
         }
+        // Android 10 and later give the RSSI in dBm; the code reads the 0..31 scale.
+        if(signalStrength >= -113 && signalStrength <= -51)
+            signalStrength = (signalStrength + 113) / 2;
         // The range checks only log, and they run before the normalisation below, so the logs show
         // the raw values.
         if(signalStrength != 99 && signalStrength != 0x7fffffff && debug)
