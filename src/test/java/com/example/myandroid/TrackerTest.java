@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Starts the real CellTracker under Robolectric as the app runs, with the permissions granted and
@@ -57,6 +58,8 @@ public abstract class TrackerTest {
         CellTracker.debug = false;
         CellTracker.latitude = CellTracker.longitude = 0.0;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        // The connectivity check's fixed URL is off this machine: its tasks are held unless a test runs them.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
         controller = Robolectric.buildActivity(CellTracker.class).create();
         tracker = controller.get();
         tracker.mapUrl = mmapUrl;
