@@ -116,6 +116,8 @@ public class CellTrackerStart extends TrackerTest {
                         fix.setBearing((float) d(f, 7));
                     }
                     fix.setTime(System.currentTimeMillis());
+                    shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                            .setProviderEnabled(f[1], true);
                     break;
                 case "battery":
                     battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, i(f, 1))
