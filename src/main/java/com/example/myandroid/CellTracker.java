@@ -1001,7 +1001,9 @@ public class CellTracker extends FragmentActivity implements
             Log.e("getByReflection", "Exception CellSignalStrengthLte class", e);
         }
         try {
-            gsmSignalField = CellSignalStrengthGsm.class.getDeclaredField("mSignalStrength");
+            // Android 10 and later keep the RSSI in mRssi, in dBm.
+            gsmSignalField = CellSignalStrengthGsm.class.getDeclaredField(
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "mRssi" : "mSignalStrength");
             gsmSignalField.setAccessible(true);
             if (DEBUG) Log.v("getByReflection", gsmSignalField.toString());
             gsmBitErrorField = CellSignalStrengthGsm.class.getDeclaredField("mBitErrorRate");
@@ -1021,7 +1023,8 @@ public class CellTracker extends FragmentActivity implements
         // fields stay null below that.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
-                wcdmaSignalField = CellSignalStrengthWcdma.class.getDeclaredField("mSignalStrength");
+                wcdmaSignalField = CellSignalStrengthWcdma.class.getDeclaredField(
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "mRssi" : "mSignalStrength");
                 wcdmaSignalField.setAccessible(true);
                 if (DEBUG) Log.v("getByReflection", wcdmaSignalField.toString());
                 wcdmaBitErrorField = CellSignalStrengthWcdma.class.getDeclaredField("mBitErrorRate");
@@ -3305,6 +3308,8 @@ public class CellTracker extends FragmentActivity implements
                     }
                     if (lteRssnrField != null) {
                         lteRssnr = (int) lteRssnrField.get(cellSignalStrength); // rssnr
+                        // Android 10 and later give it in whole dB; the code holds tenths.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && lteRssnr != Integer.MAX_VALUE) lteRssnr *= 10;
                     }
                     if (lteCqiField != null) {
                         lteCqi = (int) lteCqiField.get(cellSignalStrength); // cqi
@@ -3531,6 +3536,8 @@ public class CellTracker extends FragmentActivity implements
                 } catch(Exception e) { // IllegalAccessException IllegalArgumentException
                     Log.e("extractSigStrGsm", "Fields GSM", e);
                 }
+                // Android 10 and later give the RSSI in dBm; the code reads the 0..31 scale.
+                if (gsmSignal >= -113 && gsmSignal <= -51) gsmSignal = (gsmSignal + 113) / 2;
                 // A negative or unknown value becomes 99, the marker the display test below checks
                 // for.
                 if (gsmSignal == Integer.MAX_VALUE || gsmSignal < 0)
@@ -3661,6 +3668,8 @@ public class CellTracker extends FragmentActivity implements
                         } catch (Exception e) { // IllegalAccessException IllegalArgumentException
                             Log.e("extractSigStrWcdma", "Fields WCDMA", e);
                         }
+                        // Android 10 and later give the RSSI in dBm; the code reads the 0..31 scale.
+                        if (gsmSignal >= -113 && gsmSignal <= -51) gsmSignal = (gsmSignal + 113) / 2;
                         // WCDMA writes into the same gsmSignal and gsmBer fields as GSM, so the
                         // last GSM or WCDMA cell read wins.
                         if (gsmSignal == Integer.MAX_VALUE || gsmSignal < 0)
@@ -3826,6 +3835,9 @@ public class CellTracker extends FragmentActivity implements
                 lteRsrq = ((Integer)lteRsrqMethod.invoke(sigStr, new Object[0])).intValue();
             if(lteRssnrMethod != null)
                 lteRssnr = ((Integer)lteRssnrMethod.invoke(sigStr, new Object[0])).intValue();
+            // Android 10 and later give the RSSNR in whole dB; the code holds tenths.
+            if(lteRssnrMethod != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && lteRssnr != 0x7fffffff)
+                lteRssnr *= 10;
             if(lteCqiMethod != null)
                 lteCqi = ((Integer)lteCqiMethod.invoke(sigStr, new Object[0])).intValue();
             if(tdScdmaDbmMethod != null)

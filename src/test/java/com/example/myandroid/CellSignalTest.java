@@ -65,7 +65,7 @@ public class CellSignalTest extends TrackerTest {
         assertTrue(bare(3).startsWith("EvDo dBm  -90 EcIo -60 SNR  6 "));
         assertEquals("BASE 11.11111 -24.30555", bare(6));
         assertEquals("LTE 310:260 11001:20482817 (0x1388B01) 301", bare(10));
-        assertEquals("LTE SS 99  RP -95  RQ -9 SN   1.2 CQ 7 TA 3 (C) ", bare(11));
+        assertEquals("LTE SS 99  RP -95  RQ -9 SN  12.0 CQ 7 TA 3 (C) ", bare(11));
         assertTrue(waitFor(() -> line(7).startsWith("MMAP 41.87810 -87.62980 s 2500")));
         String[] row = row("CellInfo");
         assertEquals("4139,1,12345", col(row, "SID") + "," + col(row, "NID") + "," + col(row, "BID"));
@@ -106,8 +106,8 @@ public class CellSignalTest extends TrackerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         listener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
         cells(lte(true, "310", 11001, 20482817, 301, NONE));
-        signal(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(), new CellSignalStrengthLte(NONE, -101, -12, 5, NONE, NONE, NONE));
-        assertEquals("LTE SS 99 RP -101 RQ -12 SN   0.5 CQ * TA 3 (S) ", bare(11));
+        signal(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(), new CellSignalStrengthLte(NONE, -101, -12, 22, NONE, NONE, NONE));
+        assertEquals("LTE SS 99 RP -101 RQ -12 SN  22.0 CQ * TA 3 (S) ", bare(11));
         assertEquals("-101", col(row("SSI"), "lteRsrp"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertTrue(bare(11).endsWith("(S) "));
@@ -167,8 +167,11 @@ public class CellSignalTest extends TrackerTest {
         String[] row = row("CellInfo");
         assertEquals("262,1,1234,5678,60,7", String.join(",", col(row, "MCC"), col(row, "MNC"), col(row, "LAC"),
                 col(row, "CID"), col(row, "ARFCN"), col(row, "BSIC")));
-        cells(gsm(true, "262", "01", 1234, 5678, -73), gsm(false, "262", "01", 1, 2, -73));
+        cells(gsm(true, "262", "01", 1234, 5678, -79), gsm(false, "262", "01", 1, 2, -73));
         assertTrue(bare(1).startsWith("GSM  262:1 1234:5678 "));
+        assertEquals("GSM  dBm -79 BER 2", bare(2));
+        row = row("CellInfo");
+        assertEquals("17,2,4", col(row, "gsmSS") + "," + col(row, "gsmBER") + "," + col(row, "TA"));
     }
 
     // processCellInfos, WCDMA: a registered cell without PSC is dropped, a good one shows with its PSC and is requested,
@@ -183,6 +186,8 @@ public class CellSignalTest extends TrackerTest {
         assertEquals("MCC:MNC 262:2 o2", bare(6));
         assertTrue(waitFor(() -> line(7).startsWith("MMAP 48.13740 11.57550 s 1000")));
         assertEquals("300,10700", col(row("CellInfo"), "PSC") + "," + col(row("CellInfo"), "ARFCN"));
+        assertEquals("GSM  dBm -73 BER 2", bare(2));
+        assertEquals("20,2", col(row("CellInfo"), "gsmSS") + "," + col(row("CellInfo"), "gsmBER"));
     }
 
     // processCellInfos, CDMA: a registered cell with a zero id keeps the old ids but logs its signal, an unregistered

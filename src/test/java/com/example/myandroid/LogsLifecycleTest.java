@@ -86,8 +86,8 @@ public class LogsLifecycleTest extends TrackerTest {
         assertNotNull(get(tracker, "locationManager"));
         assertNotNull(tracker.connectivity);
         // The last handle of each lookup chain that SDK 35 still has.
-        for (String handle : new String[]{"tdScdmaDbmMethod", "lteTimingAdvanceField", "getBsicMethod",
-                "getEarfcnMethod", "getUarfcnMethod"}) {
+        for (String handle : new String[]{"tdScdmaDbmMethod", "lteTimingAdvanceField", "gsmTimingAdvanceField",
+                "wcdmaBitErrorField", "getBsicMethod", "getEarfcnMethod", "getUarfcnMethod"}) {
             assertNotNull(handle, get(tracker, handle));
         }
         assertTrue(tracker.hasPlayServices);

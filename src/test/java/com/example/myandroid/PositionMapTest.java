@@ -376,6 +376,9 @@ public class PositionMapTest extends TrackerTest {
         assertEquals(40092, last.getRadius(), 0);
         tracker.map.getOnCircleClickListener().onCircleClick(last);
         assertEquals(last.getTag(), ShadowToast.getTextOfLatestToast());
+        cells(CellSignalTest.gsm(true, "310", "260", 1001, 2001, -79));
+        assertTrue(waitFor(() -> line(7).contains("GSM")));
+        assertEquals("GSM: 310:260  1001:2001\nTA 4: 4432 m", new ArrayList<>(tracker.map.getCircles()).get(255).getTag());
 
         shadowOf(lm()).setLastKnownLocation(LocationManager.GPS_PROVIDER,
                 fix("gps", 52.52, 13.405, 5, System.currentTimeMillis()));
