@@ -148,6 +148,11 @@ public class PositionMapTest extends TrackerTest {
         assertEquals("40.7", row[col("Phone_Lat")]);
         assertEquals("5", row[col("Accuracy")]);
         assertCamera(40.7, -73.9);
+        // A provider switched on after the client connected delivers its fixes too.
+        shadowOf(lm()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm()).simulateLocation(fix("network", 40.8, -73.8, 40, System.currentTimeMillis()));
+        idle();
+        assertEquals("Network", lastRow()[1]);
     }
 
     // Job 6: platform fixes through CellTrackerLocationListener; a disabled provider clears and redraws.

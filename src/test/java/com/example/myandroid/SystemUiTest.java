@@ -22,7 +22,6 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
-import com.google.android.gms.common.api.GoogleApiClient;
 import java.io.File;
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -195,8 +194,8 @@ public class SystemUiTest extends TrackerTest {
     public void permissionResults() throws Exception {
         String fine = Manifest.permission.ACCESS_FINE_LOCATION;
         String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        ((GoogleApiClient) ReflectionHelpers.getField(tracker, "googleApiClient")).c();
-        for (String field : new String[] {"googleApiClient", "telephonyManager", "locationManager"}) {
+        // The API client connected at start, as on a phone, and has asked for updates already.
+        for (String field : new String[] {"telephonyManager", "locationManager"}) {
             ReflectionHelpers.setField(tracker, field, null);
         }
         ReflectionHelpers.callInstanceMethod(tracker, "closeCellFile");
@@ -216,6 +215,8 @@ public class SystemUiTest extends TrackerTest {
         shadowOf(manager).simulateLocation(fix);
         idle();
         assertEquals(48.1, CellTracker.latitude, 1e-9);
+        assertEquals(1, rows(",GPS,"));
+        assertEquals(1, Files.readAllLines(((File) ReflectionHelpers.getField(tracker, "gpsFile")).toPath()).size());
 
         shadowOf(app).denyPermissions(fine);
         try {

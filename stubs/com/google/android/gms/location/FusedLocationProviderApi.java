@@ -8,9 +8,13 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public final class FusedLocationProviderApi {
 
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
+    private final Map<LocationListener, android.location.LocationListener> forwards = new HashMap<>();
 
     FusedLocationProviderApi() {
     }
@@ -19,13 +23,15 @@ public final class FusedLocationProviderApi {
         return lastKnownLocation(client.getContext());
     }
 
-    /** Hands the providers' fixes to the listener at the request's interval, until the client disconnects. */
+    /**
+     * Hands the GPS and network providers' fixes, on now or later, to the listener at the request's interval, until
+     * the client disconnects. A new request with the same listener replaces the earlier one.
+     */
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
         final LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
-        final android.location.LocationListener forward = listener::onLocationChanged;
+        final android.location.LocationListener forward = forwards.computeIfAbsent(listener, l -> l::onLocationChanged);
         for (String provider : PROVIDERS) {
-            if (manager.isProviderEnabled(provider))
-                manager.requestLocationUpdates(provider, request.interval, 0f, forward, Looper.getMainLooper());
+            manager.requestLocationUpdates(provider, request.interval, 0f, forward, Looper.getMainLooper());
         }
         client.whenDisconnected(() -> manager.removeUpdates(forward));
     }
