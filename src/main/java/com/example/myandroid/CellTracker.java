@@ -2574,13 +2574,12 @@ public class CellTracker extends FragmentActivity implements
     public void onStop() {
         if (debug)
             Log.i("onStop", "in [onStop()]...");
-        // apiConnected is static and is cleared by the failure and suspension callbacks. After
-        // that the client is not touched here, in this or later instances of the process.
-        if (apiConnected) {
-            if (googleApiClient != null) {
-                if (googleApiClient.d()) {
-                    googleApiClient.c();
-                }
+        // apiConnected is static and is cleared by the failure and suspension callbacks, but a
+        // suspended client reconnects on its own, so a connected client is disconnected whatever
+        // apiConnected holds. onStart connects it again only while apiConnected is set.
+        if (googleApiClient != null) {
+            if (googleApiClient.d()) {
+                googleApiClient.c();
             }
         }
         super.onStop();
@@ -3755,10 +3754,10 @@ public class CellTracker extends FragmentActivity implements
         {
             // 0 or the unavailable marker means no coordinate was broadcast. The position is then
             // looked up by SID/NID/BID, which needs all three to be positive. A baseStationCount
-            // of exactly 0 skips the table.
+            // of 0, or -1 while the table is not loaded yet, skips the table.
             if(bsLat == 0 || bsLat == 0x7fffffff)
             {
-                if(baseStationCount != 0 && cdmaSystemId > 0 && cdmaNetworkId > 0 && cdmaBaseId > 0)
+                if(baseStationCount > 0 && cdmaSystemId > 0 && cdmaNetworkId > 0 && cdmaBaseId > 0)
                 {
                     Pair pair = baseStationLoader.lookupPosition(cdmaSystemId, cdmaNetworkId, cdmaBaseId);
                     baseLat = ((Double)pair.first).doubleValue();
@@ -4709,7 +4708,7 @@ public class CellTracker extends FragmentActivity implements
             rowBuf.append(evdoDbm);
         }
         rowBuf.append(",");
-        if (evdoEcIo > 0 && evdoEcIo != Integer.MAX_VALUE) {
+        if (evdoEcIo > -160 && evdoEcIo != Integer.MAX_VALUE) {
             rowBuf.append(evdoEcIo);
         }
         rowBuf.append(",");
@@ -5208,7 +5207,7 @@ public class CellTracker extends FragmentActivity implements
 					this.circles[i] = null;
 				}
 			}
-		} else {
+		} else if (this.accuracyCircle != null) {
 			this.accuracyCircle.a();
 		}
 

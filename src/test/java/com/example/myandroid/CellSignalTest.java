@@ -199,7 +199,7 @@ public class CellSignalTest extends TrackerTest {
         assertEquals("", line(1));
         assertEquals("", line(7));
         String[] row = row("CellInfo");
-        assertEquals(",-85", col(row, "SID") + "," + col(row, "CDMA_dBm"));
+        assertEquals(",-85,-60", col(row, "SID") + "," + col(row, "CDMA_dBm") + "," + col(row, "EvDo_Ecio"));
         String line2 = line(2);
         cells(cdma(false, 0, 0, 0, 0, -350000, -120, -120));
         assertEquals("CDMA N/A", bare(1));

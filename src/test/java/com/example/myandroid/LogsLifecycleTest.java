@@ -70,6 +70,7 @@ public class LogsLifecycleTest extends TrackerTest {
         CellTracker.cellWriteEnabled = CellTracker.gpsWriteEnabled = true;
         CellTracker.soundEnabled = CellTracker.debugMenuOn = CellTracker.debug = false;
         setStatic("showTimingAdvance", false);
+        setStatic("apiConnected", true);
         setStatic("crashCount", 0);
         setStatic("attemptCount", 0);
     }
@@ -352,6 +353,16 @@ public class LogsLifecycleTest extends TrackerTest {
         assertEquals("Destroy", lastReason(cell));
         assertNull(tracker.cellLogStream);
         assertNull(tracker.gnssLogStream);
+    }
+
+    // stop: a client that Play services reconnected after a suspension is disconnected too.
+    @Test
+    public void stopDisconnectsClientAfterSuspension() {
+        GoogleApiClient client = (GoogleApiClient) get(tracker, "googleApiClient");
+        tracker.onConnectionSuspended(1);
+        assertTrue(client.d());
+        controller.pause().stop();
+        assertFalse(client.d());
     }
 
     /** Runs a menu item as the window does: onPrepareOptionsMenu, then the item's android:onClick. */

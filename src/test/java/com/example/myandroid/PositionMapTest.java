@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
@@ -355,6 +356,15 @@ public class PositionMapTest extends TrackerTest {
         // 0 also means no broadcast position (processCellInfos treats it so): the table decides.
         cdma(4106, 1, 531, 0, 0);
         assertTrue(line(6), line(6).matches("BASE 40\\.75000 -73\\.99000 \\(TBL\\)" + SPIN));
+        // A cell the phone holds when a new activity resumes is handed on before the table is loaded.
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(CellTracker.class).create();
+        tracker = controller.get();
+        tracker.mapUrl = mmapUrl;
+        tracker.ipLookupUrl = ipUrl;
+        cdma(4106, 1, 531, Integer.MAX_VALUE, Integer.MAX_VALUE);
+        controller.start().postCreate(null).resume().visible();
+        assertTrue(line(6), line(6).matches("BASE N/A" + SPIN));
     }
 
     // Job 10: base marker with sector icon, TA circles in a ring of 256, circle tap, my-location, map type.
