@@ -636,9 +636,6 @@ public class CellTracker extends FragmentActivity implements
                             }
                             builder.append(snr);
                             builder.append(" azi ");
-                            if (azimuth < 100.0F) {
-                                builder.append("  ");
-                            }
                             if (azimuth < 10.0F) {
                                 builder.append("  ");
                             } else if (azimuth < 100.0F) {
@@ -1546,17 +1543,16 @@ public class CellTracker extends FragmentActivity implements
 
     private static String fileTimestamp() {
         long nowTime = System.currentTimeMillis();
-        // "kk" is hour-of-day 1-24, so the hour after midnight is written as 24. Names made then
-        // do not sort in time order against those from the rest of the day.
-        SimpleDateFormat time = new SimpleDateFormat("yyyyMMdd_kkmmss", Locale.getDefault());
+        // "HH" is hour-of-day 0-23, so names sort in time order through the day.
+        SimpleDateFormat time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
         return (time.format(nowTime));
     }
 
     /**
-     * Uses the same 1-24 hour field as fileTimestamp, plus milliseconds.
+     * Uses the same 0-23 hour field as fileTimestamp, plus milliseconds.
      */
     static String formatTime(long nowTime) {
-        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSS", Locale.getDefault());
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
         return (time.format(nowTime));
     }
 
@@ -1620,7 +1616,7 @@ public class CellTracker extends FragmentActivity implements
             // has not been granted.
             if (crashOut == null) {
                 final String crashFileSuffix = ".txt";
-                // Build file name as tag + time stamp + extension, e.g. "crash_yyyyMMdd_kkmmss.txt"
+                // Build file name as tag + time stamp + extension, e.g. "crash_yyyyMMdd_HHmmss.txt"
                 crashFileName = pathTag + "_" + fileTimestamp() + crashFileSuffix;
                 if (debug) Log.w("setupCrashFile", "Will write to " + crashFileName);
                 // crashDir is static and made once, so later calls with a different pathTag still
@@ -1652,7 +1648,7 @@ public class CellTracker extends FragmentActivity implements
             if (cellLogStream == null) {
                 if (debug) Log.d("setupCellFile", "in [setupCellFile()]...");
                 final String cellFileSuffix = ".csv";
-                // Build file name as tag + time stamp + extension, e.g. "cell_yyyyMMdd_kkmmss.csv"
+                // Build file name as tag + time stamp + extension, e.g. "cell_yyyyMMdd_HHmmss.csv"
                 cellFileName = pathTag + "_" + fileTimestamp() + cellFileSuffix;
                 if (cellDir == null) {
                     cellDir = makeSubDir(pathTag);
@@ -1702,7 +1698,7 @@ public class CellTracker extends FragmentActivity implements
             if (gnssLogStream == null) {
                 if (debug) Log.d("setupGpsFile", "in [setupGpsFile()]...");
                 final String gpsFileSuffix = ".txt";
-                // Build file name as tag + time stamp + extension, e.g. "gps_yyyyMMdd_kkmmss.txt"
+                // Build file name as tag + time stamp + extension, e.g. "gps_yyyyMMdd_HHmmss.txt"
                 gpsFileName = pathTag + "_" + fileTimestamp() + gpsFileSuffix;
                 if (gpsDir == null) {
                     gpsDir = makeSubDir(pathTag);
@@ -2297,7 +2293,7 @@ public class CellTracker extends FragmentActivity implements
             satelliteView = preferences.getBoolean("Satellite", satelliteView);
             terrainView = preferences.getBoolean("Terrain", terrainView);
             centerOnLocation = preferences.getBoolean("Centering", centerOnLocation);
-            cellWriteEnabled = preferences.getBoolean("CellWrite", gpsWriteEnabled);
+            cellWriteEnabled = preferences.getBoolean("CellWrite", cellWriteEnabled);
             gpsWriteEnabled = preferences.getBoolean("GpsWrite", gpsWriteEnabled);
             soundEnabled = preferences.getBoolean("Sound", soundEnabled);
             showTimingAdvance = preferences.getBoolean("ShowTimingAdvance", showTimingAdvance);
@@ -3582,6 +3578,7 @@ public class CellTracker extends FragmentActivity implements
 
                         if (reallyRegistered || isFirst) { // values checked for legality below
                             wcdmaUarfcn = -1;
+                            lteTimingAdvance = -1; // WCDMA has no timing advance in use
                             if (Build.VERSION.SDK_INT >= 24) {  // N
                                 wcdmaUarfcn = cellIdentity1.getUarfcn();
                             } else if (getUarfcnMethod != null) {
@@ -4354,9 +4351,9 @@ public class CellTracker extends FragmentActivity implements
                 {
                     if(cellMnc > 0)
                     {
-                        stringbuilder.append(homeMcc);
+                        stringbuilder.append(cellMcc);
                         stringbuilder.append(":");
-                        stringbuilder.append(homeMnc);
+                        stringbuilder.append(cellMnc);
                         stringbuilder.append(" ");
                     }
                 }
@@ -4380,9 +4377,9 @@ public class CellTracker extends FragmentActivity implements
                 {
                     if(cellMnc > 0)
                     {
-                        stringbuilder.append(homeMcc);
+                        stringbuilder.append(cellMcc);
                         stringbuilder.append(":");
-                        stringbuilder.append(homeMnc);
+                        stringbuilder.append(cellMnc);
                         stringbuilder.append(" ");
                     }
                 }
@@ -4859,8 +4856,8 @@ public class CellTracker extends FragmentActivity implements
     }
 
     /**
-     * After an IOException the stream reference is dropped, so later writes return false at once
-     * instead of trying again. getBytes uses the platform default charset.
+     * After an IOException the file is closed, so later writes return false at once instead of
+     * trying again. getBytes uses the platform default charset.
      */
     boolean writeCellString(String line) {
     	final boolean ret;
@@ -4873,7 +4870,7 @@ public class CellTracker extends FragmentActivity implements
     			ret = true;
     		} catch (IOException ioe) {
     			Log.e("writeCellString", "File write failed", ioe);
-    			cellLogStream = null;
+    			closeCellFile();
     			return false;
     		}
     	}    	
@@ -4894,7 +4891,7 @@ public class CellTracker extends FragmentActivity implements
     		} 
     		catch (IOException ioe) {
     			Log.e("writeCrashString", "File write failed", ioe);
-    			crashOut = null;
+    			closeCrashFile();
     			return false;
     		}
     	}
@@ -4937,7 +4934,7 @@ public class CellTracker extends FragmentActivity implements
         		ret = true;
         	} catch (IOException ioe) {
         		Log.e("writeGpsString", "File write failed", ioe);
-                gnssLogStream = null;
+                closeGpsFile();
         		return false;
         	}
         }        
