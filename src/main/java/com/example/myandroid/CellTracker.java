@@ -54,7 +54,7 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.util.DisplayMetrics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.UiSettings;
@@ -1117,7 +1117,7 @@ public class CellTracker extends FragmentActivity implements
         int status = gapi.isGooglePlayServicesAvailable(getBaseContext());
         if (debug) Log.v("GooglePlayServices","status "+status);
         if (status != ConnectionResult.SUCCESS) {
-            Log.e("GooglePlayServices",e.a(status));
+            Log.e("GooglePlayServices",GooglePlayServicesUtil.getErrorString(status));
             Log.e("GooglePlayServices",gapi.getErrorString(status));
             if (gapi.isUserResolvableError(status)) {
                 Dialog dialog = gapi.getErrorDialog(CellTracker.this,status,10,(DialogInterface.OnCancelListener) null);
@@ -1154,7 +1154,7 @@ public class CellTracker extends FragmentActivity implements
         // up without it.
         int allowed = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
         if (allowed == PackageManager.PERMISSION_GRANTED) {
-            map.b();
+            map.setMyLocationEnabled(true);
         }
         else {
             Log.e("onMapReady", "ACCESS_FINE_LOCATION permission not granted");
@@ -1173,7 +1173,7 @@ public class CellTracker extends FragmentActivity implements
         map.setMapType(mapTypeFor(satelliteView, terrainView));
         map.setOnMyLocationButtonClickListener(this::onMyLocationClick);
 		// The initial zoom comes from zoomLevel, which defaults to 11.
-		map.a(CameraUpdateFactory.a(zoomLevel));
+		map.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
         recenterMap("onMapReady",latitude,longitude);
         // Each circle's tag must be a String or null, or the cast throws when the circle is
         // tapped.
@@ -1307,10 +1307,10 @@ public class CellTracker extends FragmentActivity implements
                                         requestLocationUpdates();
                                         onConnected(null);   // connection callback
                                     }
-                                    // Checked again here because map.b() is only reached when fine
+                                    // Checked again here because setMyLocationEnabled is only reached when fine
                                     // location is actually held at this moment.
                                     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
-                                        map.b();
+                                        map.setMyLocationEnabled(true);
                                     }
                                 } else {
                                     coarseLocationOk = false;
@@ -1830,8 +1830,8 @@ public class CellTracker extends FragmentActivity implements
             if (gpsMarker != null || circle != null) clearGpsMarkers();
             markerOptions2.position(here);
             markerOptions2.b();
-            markerOptions2.a(providerName);
-            markerOptions2.b(accuracyString);
+            markerOptions2.title(providerName);
+            markerOptions2.snippet(accuracyString);
             switch (bearing) {
                 case 1:
                     markerOptions2.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_favicon_030));
@@ -1854,11 +1854,11 @@ public class CellTracker extends FragmentActivity implements
             circleOptions2.center(here);
             // The accuracy value is used directly as the circle radius in metres.
             circleOptions2.radius(acc);
-            circleOptions2.a(0);
-            circleOptions2.b(circleColor);
-            circleOptions2.a();
+            circleOptions2.strokeColor(0);
+            circleOptions2.fillColor(circleColor);
+            circleOptions2.clickable(true);
             circle = map.addCircle(circleOptions2);
-            if (circle != null) circle.a(providerName + "\n" + accuracyString);
+            if (circle != null) circle.setTag(providerName + "\n" + accuracyString);
         } else {
             clearGpsMarkers();
         }
@@ -1921,22 +1921,22 @@ public class CellTracker extends FragmentActivity implements
                 }
                 circleOptions.center(cell);
                 circleOptions.radius((double) radius);
-                circleOptions.a(color2);
-                circleOptions.a();
+                circleOptions.strokeColor(color2);
+                circleOptions.clickable(true);
                 // 1280 - mnc, so mnc 3 gives 1277.0.
-                circleOptions.a((float) (baseRadius - mnc));
+                circleOptions.zIndex(baseRadius - mnc);
                 accuracyCircle = map.addCircle(circleOptions);
                 if (accuracyCircle != null) {
                     // The radius is truncated for the label, so 468.0 prints as "468 m".
-                    accuracyCircle.a(label2 + "\nTA " + mnc + ": " + (int) radius + " m");
+                    accuracyCircle.setTag(label2 + "\nTA " + mnc + ": " + (int) radius + " m");
                 }
                 // keep the drawn circles in a ring buffer of 256
                 if (circlesEnabled && circles != null) {
                     // A slot that already holds a circle is released with the same two calls
                     // clearCircle uses before it is overwritten.
                     if (circles[circleCount] != null) {
-                        circles[circleCount].a(null);
-                        circles[circleCount].a();
+                        circles[circleCount].setTag(null);
+                        circles[circleCount].remove();
                     }
                     // Post-increment, then wrap at 256. After slot 255 is written, the next write
                     // goes to slot 0.
@@ -2013,18 +2013,18 @@ public class CellTracker extends FragmentActivity implements
      */
     final void clearCellMarker() {
         if (cellMarker != null) {
-            cellMarker.a();
+            cellMarker.remove();
         }
         cellMarker = null;
     }
 
     private void clearGpsMarkers() {
         if (gpsMarker != null) {
-            gpsMarker.a();
+            gpsMarker.remove();
         }
         gpsMarker = null;
         if (circle != null) {
-            circle.a();
+            circle.remove();
         }
         circle = null;
     }
@@ -2035,8 +2035,8 @@ public class CellTracker extends FragmentActivity implements
      */
     private void clearCircle() {
         if (accuracyCircle != null) {
-            accuracyCircle.a(null);
-            accuracyCircle.a();
+            accuracyCircle.setTag(null);
+            accuracyCircle.remove();
         }
         accuracyCircle = null;
         lastLatitude = 0;
@@ -2267,8 +2267,8 @@ public class CellTracker extends FragmentActivity implements
             Log.d("onStart", "in [onStart()]...");
         }
         if (apiConnected && googleApiClient != null) {
-            if (!googleApiClient.d())
-                googleApiClient.b();
+            if (!googleApiClient.isConnected())
+                googleApiClient.connect();
         }
         super.onStart();
     }
@@ -2288,7 +2288,7 @@ public class CellTracker extends FragmentActivity implements
             zoomLevel = preferences.getFloat("Zoom", zoomLevel);
             // The saved zoom is applied here only if the map already exists.
             if (map != null) {
-                map.a(CameraUpdateFactory.a(zoomLevel));
+                map.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
             }
             satelliteView = preferences.getBoolean("Satellite", satelliteView);
             terrainView = preferences.getBoolean("Terrain", terrainView);
@@ -2422,7 +2422,7 @@ public class CellTracker extends FragmentActivity implements
      */
     private String describeState() {
         if (map != null) {
-            zoomLevel = map.a().b;
+            zoomLevel = map.getCameraPosition().zoom;
         }
         return ( " Zoom: " + zoomLevel +
                 " Satellite: " + satelliteView +
@@ -2446,7 +2446,7 @@ public class CellTracker extends FragmentActivity implements
         }
         SharedPreferences.Editor editor = preferences.edit();
         if ( map != null ) {
-            zoomLevel = map.a().b;
+            zoomLevel = map.getCameraPosition().zoom;
         }
         editor.putFloat("Zoom", zoomLevel);
 
@@ -2467,7 +2467,7 @@ public class CellTracker extends FragmentActivity implements
     public void onSaveInstanceState (Bundle outState) {
       super.onSaveInstanceState(outState);
       if ( map != null ) {
-           zoomLevel = map.a().b;
+           zoomLevel = map.getCameraPosition().zoom;
       }
       outState.putFloat("Zoom", zoomLevel);
       outState.putBoolean("Satellite", satelliteView);
@@ -2490,7 +2490,7 @@ public class CellTracker extends FragmentActivity implements
             // is.
             zoomLevel = savedInstanceState.getFloat("Zoom", zoomLevel);
             if (map != null) {
-                map.a(CameraUpdateFactory.a(zoomLevel));
+                map.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
             }
             satelliteView = savedInstanceState.getBoolean("Satellite", satelliteView);
             terrainView = savedInstanceState.getBoolean("Terrain", terrainView);
@@ -2574,8 +2574,8 @@ public class CellTracker extends FragmentActivity implements
         // suspended client reconnects on its own, so a connected client is disconnected whatever
         // apiConnected holds. onStart connects it again only while apiConnected is set.
         if (googleApiClient != null) {
-            if (googleApiClient.d()) {
-                googleApiClient.c();
+            if (googleApiClient.isConnected()) {
+                googleApiClient.disconnect();
             }
         }
         super.onStop();
@@ -2626,7 +2626,7 @@ public class CellTracker extends FragmentActivity implements
         locationRequest = new LocationRequest();
 
         int updateInterval = highAccuracy ? 20000 : 5000;
-        locationRequest.a(updateInterval);
+        locationRequest.setInterval(updateInterval);
         locationRequest.b();
         locationRequest.a();
 
@@ -2643,30 +2643,30 @@ public class CellTracker extends FragmentActivity implements
      * called with the result of the location settings check
      ******************************************************************************/
     final void onLocationSettingsResult(LocationSettingsResult locationSettingsResult) {
-        Status s = locationSettingsResult.a();
+        Status s = locationSettingsResult.getStatus();
         if (debug)
-            Log.w("setupLocationCallback", "Status "+s+" ("+s.c()+")");
+            Log.w("setupLocationCallback", "Status "+s+" ("+s.getStatusMessage()+")");
         // Only a SUCCESS status marks the settings as usable. Any other code, including one that
         // needs user action, leaves this false.
-        locationSettingsOk = (s.e() == CommonStatusCodes.SUCCESS);
+        locationSettingsOk = (s.getStatusCode() == CommonStatusCodes.SUCCESS);
         if (debug) {
-            LocationSettingsStates states = locationSettingsResult.b();
+            LocationSettingsStates states = locationSettingsResult.getLocationSettingsStates();
             Log.w("setupLocationCallback",
                     "Location "
-                            + (states.f() ? "present " : "not present ")
-                            + (states.e() ? "usable " : "not usable "));
+                            + (states.isLocationPresent() ? "present " : "not present ")
+                            + (states.isLocationUsable() ? "usable " : "not usable "));
             Log.w("setupLocationCallback",
                     "Network "
-                            + (states.d() ? "present " : "not present ")
-                            + (states.c() ? "usable " : "not usable "));
+                            + (states.isNetworkLocationPresent() ? "present " : "not present ")
+                            + (states.isNetworkLocationUsable() ? "usable " : "not usable "));
             Log.w("setupLocationCallback",
                     "BLE "
-                            + (states.h() ? "present " : "not present ")
-                            + (states.g() ? "usable " : "not usable "));
+                            + (states.isBlePresent() ? "present " : "not present ")
+                            + (states.isBleUsable() ? "usable " : "not usable "));
             Log.w("setupLocationCallback",
                     "GPS "
-                            + (states.b() ? "present " : "not present ")
-                            + (states.a() ? "usable " : "not usable "));
+                            + (states.isGpsPresent() ? "present " : "not present ")
+                            + (states.isGpsUsable() ? "usable " : "not usable "));
         }
     }
 
@@ -5102,7 +5102,7 @@ public class CellTracker extends FragmentActivity implements
     	if (lat != 0 || lon != 0) {
     		LatLng ll = new LatLng(lat, lon);
     		if (debug) Log.v(where, "recenterPoint LatLng " + ll);
-    		map.a(CameraUpdateFactory.newLatLng(ll));
+    		map.moveCamera(CameraUpdateFactory.newLatLng(ll));
     	}
     }
     
@@ -5199,13 +5199,13 @@ public class CellTracker extends FragmentActivity implements
 			// This assumes circles holds at least 256 entries.
 			for(int i = 0; i < 256; ++i) {
 				if (this.circles[i] != null) {
-					this.circles[i].a(null);
-					this.circles[i].a();
+					this.circles[i].setTag(null);
+					this.circles[i].remove();
 					this.circles[i] = null;
 				}
 			}
 		} else if (this.accuracyCircle != null) {
-			this.accuracyCircle.a();
+			this.accuracyCircle.remove();
 		}
 
 		// Clearing the last position and setting cell and mnc to -1 makes the next fix look new,
@@ -6018,8 +6018,8 @@ public class CellTracker extends FragmentActivity implements
     // markerOptions is reused across calls, so every property is set again each time.
     tracker.markerOptions.position(position);
     tracker.markerOptions.b();
-    tracker.markerOptions.a(label);
-    tracker.markerOptions.b(snippet);
+    tracker.markerOptions.title(label);
+    tracker.markerOptions.snippet(snippet);
 
     switch (direction) {
       case 1:
@@ -6164,8 +6164,8 @@ public class CellTracker extends FragmentActivity implements
         handler.removeCallbacks(cellInfoRunnable);
         handler.removeCallbacks(screenDimTask);
         handler.removeCallbacks(reloadTask);
-        if (googleApiClient != null && googleApiClient.d()) {
-            googleApiClient.c();
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
         if (cellLogStream != null) {
             closeCellFile();

@@ -167,7 +167,7 @@ public class CellTrackerStart extends TrackerTest {
             System.out.println("circle " + c.getCenter() + " radius " + c.getRadius() + " tag "
                     + String.valueOf(c.getTag()).replace('\n', ' '));
         }
-        System.out.println("camera " + tracker.map.a().target + " zoom " + tracker.map.a().b);
+        System.out.println("camera " + tracker.map.getCameraPosition().target + " zoom " + tracker.map.getCameraPosition().zoom);
         for (File dir : new File[] {CellTracker.cellDir, CellTracker.gpsDir, CellTracker.crashDir}) {
             for (File file : dir == null ? new File[0] : dir.listFiles()) {
                 List<String> rows = Files.readAllLines(file.toPath());

@@ -92,13 +92,13 @@ public class LogsLifecycleTest extends TrackerTest {
             assertNotNull(handle, get(tracker, handle));
         }
         assertTrue(tracker.hasPlayServices);
-        assertTrue(((GoogleApiClient) get(tracker, "googleApiClient")).d());
+        assertTrue(((GoogleApiClient) get(tracker, "googleApiClient")).isConnected());
         assertEquals(5000L, get(get(tracker, "locationRequest"), "interval"));
         assertSame(tracker, ((CrashReporter) Thread.getDefaultUncaughtExceptionHandler()).tracker);
         GoogleMap map = tracker.map;
         assertEquals("[a, b, c, d, e, f, g, h]", map.getUiSettings().getApplied().toString());
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
-        assertEquals(11f, map.a().b, 0f);
+        assertEquals(11f, map.getCameraPosition().zoom, 0f);
         assertTrue(map.isMyLocationEnabled());
         assertNotNull(map.getOnMyLocationButtonClickListener());
         assertNotNull(map.getOnCircleClickListener());
@@ -115,7 +115,7 @@ public class LogsLifecycleTest extends TrackerTest {
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
         assertFalse(second.get().map.isMyLocationEnabled());
-        assertEquals(48.1, second.get().map.a().target.latitude, 1e-5);
+        assertEquals(48.1, second.get().map.getCameraPosition().target.latitude, 1e-5);
         second.destroy();
     }
 
@@ -231,9 +231,9 @@ public class LogsLifecycleTest extends TrackerTest {
         menu(R.id.menuCenter);
         CellTracker.latitude = 48.1;
         CellTracker.longitude = 11.5;
-        assertEquals(0.0, map.a().target.latitude, 0.0);
+        assertEquals(0.0, map.getCameraPosition().target.latitude, 0.0);
         menu(R.id.menuCenter);
-        assertEquals("lat/lng: (48.1,11.5)", map.a().target.toString());
+        assertEquals("lat/lng: (48.1,11.5)", map.getCameraPosition().target.toString());
         menu(R.id.menuCell);
         assertFalse(CellTracker.cellWriteEnabled);
         assertNull(tracker.cellLogStream);
@@ -295,7 +295,7 @@ public class LogsLifecycleTest extends TrackerTest {
         for (int id : KEPT) {
             menu(id);
         }
-        tracker.map.a(CameraUpdateFactory.a(15f));
+        tracker.map.moveCamera(CameraUpdateFactory.zoomTo(15f));
         CellTracker.latitude = 48.1;
         CellTracker.longitude = 11.5;
         String kept = settings();
@@ -345,9 +345,9 @@ public class LogsLifecycleTest extends TrackerTest {
         assertEquals(0, read(gps).size());
         assertTrue(tracker.getPreferences(Context.MODE_PRIVATE).getBoolean("Sound", false));
         GoogleApiClient client = (GoogleApiClient) get(tracker, "googleApiClient");
-        assertTrue(client.d());
+        assertTrue(client.isConnected());
         controller.stop();
-        assertFalse(client.d());
+        assertFalse(client.isConnected());
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
         controller.destroy();
         assertEquals("Destroy", lastReason(cell));
@@ -360,9 +360,9 @@ public class LogsLifecycleTest extends TrackerTest {
     public void stopDisconnectsClientAfterSuspension() {
         GoogleApiClient client = (GoogleApiClient) get(tracker, "googleApiClient");
         tracker.onConnectionSuspended(1);
-        assertTrue(client.d());
+        assertTrue(client.isConnected());
         controller.pause().stop();
-        assertFalse(client.d());
+        assertFalse(client.isConnected());
     }
 
     /** Runs a menu item as the window does: onPrepareOptionsMenu, then the item's android:onClick. */
@@ -384,7 +384,7 @@ public class LogsLifecycleTest extends TrackerTest {
     /** The kept settings: map zoom, the checkmarks of the kept items, and the position. */
     String settings() {
         tracker.onPrepareOptionsMenu(tracker.menu);
-        StringBuilder s = new StringBuilder().append(tracker.map.a().b);
+        StringBuilder s = new StringBuilder().append(tracker.map.getCameraPosition().zoom);
         for (int id : KEPT) {
             s.append(' ').append(tracker.menu.findItem(id).isChecked());
         }

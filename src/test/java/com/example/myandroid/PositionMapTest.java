@@ -126,7 +126,7 @@ public class PositionMapTest extends TrackerTest {
     }
 
     void assertCamera(double lat, double lon) {
-        LatLng target = tracker.map.a().target;
+        LatLng target = tracker.map.getCameraPosition().target;
         assertEquals(lat, target.latitude, 1e-9);
         assertEquals(lon, target.longitude, 1e-9);
     }

@@ -26,7 +26,7 @@ public final class GoogleApiAvailability extends b {
     }
 
     public String getErrorString(int status) {
-        return e.a(status);
+        return GooglePlayServicesUtil.getErrorString(status);
     }
 
     /** A dialog that starts the status's resolution for the given request code, or null without one. */

@@ -12,8 +12,8 @@ public final class LocationRequest {
     public LocationRequest() {
     }
 
-    /** setInterval, in milliseconds */
-    public LocationRequest a(int millis) {
+    /** in milliseconds */
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }

@@ -13,13 +13,11 @@ public final class LocationSettingsResult {
         this.states = states;
     }
 
-    /** getStatus */
-    public Status a() {
+    public Status getStatus() {
         return status;
     }
 
-    /** getLocationSettingsStates */
-    public LocationSettingsStates b() {
+    public LocationSettingsStates getLocationSettingsStates() {
         return states;
     }
 }

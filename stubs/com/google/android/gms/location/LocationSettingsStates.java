@@ -20,43 +20,37 @@ public final class LocationSettingsStates {
         this.bleUsable = bleUsable;
     }
 
-    /** GPS usable */
-    public boolean a() {
+    public boolean isGpsUsable() {
         return gpsUsable;
     }
 
-    /** GPS present */
-    public boolean b() {
+    public boolean isGpsPresent() {
         return gpsPresent;
     }
 
-    /** network location usable */
-    public boolean c() {
+    public boolean isNetworkLocationUsable() {
         return networkUsable;
     }
 
-    /** network location present */
-    public boolean d() {
+    public boolean isNetworkLocationPresent() {
         return networkPresent;
     }
 
-    /** location usable: GPS or network */
-    public boolean e() {
+    /** GPS or network */
+    public boolean isLocationUsable() {
         return gpsUsable || networkUsable;
     }
 
-    /** location present: GPS or network */
-    public boolean f() {
+    /** GPS or network */
+    public boolean isLocationPresent() {
         return gpsPresent || networkPresent;
     }
 
-    /** BLE usable */
-    public boolean g() {
+    public boolean isBleUsable() {
         return bleUsable;
     }
 
-    /** BLE present */
-    public boolean h() {
+    public boolean isBlePresent() {
         return blePresent;
     }
 }

@@ -32,7 +32,7 @@ public final class SettingsApi {
                 providers.contains(LocationManager.GPS_PROVIDER), manager.isProviderEnabled(LocationManager.GPS_PROVIDER),
                 providers.contains(LocationManager.NETWORK_PROVIDER), manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER),
                 blePresent, blePresent && adapter != null && adapter.isEnabled());
-        Status status = states.e()
+        Status status = states.isLocationUsable()
                 ? new Status(CommonStatusCodes.SUCCESS, "location settings satisfied")
                 : new Status(CommonStatusCodes.RESOLUTION_REQUIRED, "location is off");
         return new PendingResult<>(new LocationSettingsResult(status, states));

@@ -8,8 +8,7 @@ public final class CameraUpdateFactory {
     private CameraUpdateFactory() {
     }
 
-    /** zoomTo */
-    public static CameraUpdate a(float zoom) {
+    public static CameraUpdate zoomTo(float zoom) {
         return new CameraUpdate(null, zoom);
     }
 

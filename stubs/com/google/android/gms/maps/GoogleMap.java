@@ -80,9 +80,8 @@ public final class GoogleMap {
         return mapType;
     }
 
-    /** setMyLocationEnabled(true) */
-    public void b() {
-        myLocationEnabled = true;
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
     }
 
     public boolean isMyLocationEnabled() {
@@ -94,16 +93,14 @@ public final class GoogleMap {
         return myLocationEnabled ? FusedLocationProviderApi.lastKnownLocation(context) : null;
     }
 
-    /** moveCamera */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         if (update.target != null)
             target = update.target;
         if (update.zoom != null)
             zoom = update.zoom;
     }
 
-    /** getCameraPosition: its target and, in field b, its zoom. */
-    public CameraPosition a() {
+    public CameraPosition getCameraPosition() {
         return new CameraPosition(target, zoom);
     }
 

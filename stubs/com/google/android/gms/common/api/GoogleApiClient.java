@@ -60,8 +60,8 @@ public final class GoogleApiClient {
         this.callbacks = new ArrayList<>(callbacks);
     }
 
-    /** connect: connects on the main thread, then calls each onConnected. */
-    public void b() {
+    /** Connects on the main thread, then calls each onConnected. */
+    public void connect() {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (connected)
                 return;
@@ -71,16 +71,15 @@ public final class GoogleApiClient {
         });
     }
 
-    /** disconnect: also stops what was requested through this client. */
-    public void c() {
+    /** Also stops what was requested through this client. */
+    public void disconnect() {
         connected = false;
         for (Runnable action : onDisconnect)
             action.run();
         onDisconnect.clear();
     }
 
-    /** isConnected */
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 

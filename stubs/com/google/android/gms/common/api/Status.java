@@ -11,13 +11,12 @@ public final class Status {
         this.message = message;
     }
 
-    /** The status message. */
-    public String c() {
+    public String getStatusMessage() {
         return message;
     }
 
-    /** The status code, one of CommonStatusCodes. */
-    public int e() {
+    /** One of CommonStatusCodes. */
+    public int getStatusCode() {
         return code;
     }
 

@@ -16,7 +16,7 @@ public final class aa {
             case ConnectionResult.SERVICE_MISSING: return "Google Play services is not installed.";
             case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED: return "Google Play services must be updated.";
             case ConnectionResult.SERVICE_DISABLED: return "Google Play services is disabled.";
-            default: return "Google Play services cannot run: " + com.google.android.gms.common.e.a(status);
+            default: return "Google Play services cannot run: " + com.google.android.gms.common.GooglePlayServicesUtil.getErrorString(status);
         }
     }
 

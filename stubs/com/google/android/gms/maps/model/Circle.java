@@ -25,8 +25,7 @@ public final class Circle {
         zIndex = options.zIndex;
     }
 
-    /** setTag */
-    public void a(Object tag) {
+    public void setTag(Object tag) {
         this.tag = tag;
     }
 
@@ -34,8 +33,7 @@ public final class Circle {
         return tag;
     }
 
-    /** remove */
-    public void a() {
+    public void remove() {
         shownOn.remove(this);
     }
 

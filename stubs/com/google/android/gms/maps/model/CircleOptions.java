@@ -21,26 +21,22 @@ public final class CircleOptions {
         return this;
     }
 
-    /** strokeColor */
-    public CircleOptions a(int color) {
+    public CircleOptions strokeColor(int color) {
         strokeColor = color;
         return this;
     }
 
-    /** fillColor */
-    public CircleOptions b(int color) {
+    public CircleOptions fillColor(int color) {
         fillColor = color;
         return this;
     }
 
-    /** clickable(true) */
-    public CircleOptions a() {
-        clickable = true;
+    public CircleOptions clickable(boolean clickable) {
+        this.clickable = clickable;
         return this;
     }
 
-    /** zIndex */
-    public CircleOptions a(float zIndex) {
+    public CircleOptions zIndex(float zIndex) {
         this.zIndex = zIndex;
         return this;
     }

@@ -20,8 +20,7 @@ public final class Marker {
         iconResourceId = options.icon == null ? 0 : options.icon.resourceId;
     }
 
-    /** remove */
-    public void a() {
+    public void remove() {
         shownOn.remove(this);
     }
 

@@ -1,12 +1,12 @@
 // Stand-in for Google Play services: the name of a status code.
 package com.google.android.gms.common;
 
-public final class e {
+public final class GooglePlayServicesUtil {
 
-    private e() {
+    private GooglePlayServicesUtil() {
     }
 
-    public static String a(int status) {
+    public static String getErrorString(int status) {
         switch (status) {
             case ConnectionResult.SUCCESS: return "SUCCESS";
             case ConnectionResult.SERVICE_MISSING: return "SERVICE_MISSING";
