@@ -165,7 +165,7 @@ public class CellTracker extends FragmentActivity implements
     int gsmTimingAdvance = 0;
     int lastLac = -1;
     int lastCid = -1;
-    int dataActivity = 0;
+    int dataState = 0;
     private LocationManager locationManager = null;
     private float zoomLevel = 11.0F;
     FileOutputStream cellLogStream = null;
@@ -224,7 +224,7 @@ public class CellTracker extends FragmentActivity implements
             getNetworkTypeMethod = null,
             getNetworkClassMethod = null,
             currentPhoneTypeMethod = null,
-            gsmSignalMethod = null,
+            lteSignalStrengthMethod = null,
             lteRsrpMethod = null,
             lteRsrqMethod = null,
             lteRssnrMethod = null,
@@ -341,9 +341,9 @@ public class CellTracker extends FragmentActivity implements
     private GnssStatus.Callback gnssCallback = null;
     int levelHigh = 27;
     boolean baseFound; // have location for tower hosting this cell
-    boolean hasVelocityFix = false; // true if current location is GPS-sourced
+    boolean usingGps = false; // true if current location is GPS-sourced
     boolean usingNetwork = false; // true if current location is network-sourced
-    boolean hasHeadingFix = false; // true if current location is fused-sourced
+    boolean usingFused = false; // true if current location is fused-sourced
     boolean usingWifi = false; // true if current location comes from any other provider
     private boolean wasGps = false; // true if previous location is GPS-sourced
     private boolean wasFused = false; // true if previous location is Fused-sourced
@@ -352,7 +352,7 @@ public class CellTracker extends FragmentActivity implements
 
     double altitude = -1.0;
     float accuracy2 = -1.0f;
-    float gpsBearing = -1.0f; // speed
+    float speed = -1.0f;
     float azimuth = -1.0f; // bearing
     String lastState = "none";
     double previousLatitude = 0;
@@ -385,9 +385,9 @@ public class CellTracker extends FragmentActivity implements
     int cdmaDbm = 0;
     int cdmaEcIo = 0;
     /**
-     * -1 means none. For WCDMA this holds the PSC.
+     * -1 means none.
      */
-    int gsmArfcn2 = -1;
+    int wcdmaPsc = -1;
     private int lteTimingAdvance = -1;  // LTE or GSM timing advance currently in use
     int gsmBer = 0;
     int evdoDbm = 0;
@@ -397,7 +397,7 @@ public class CellTracker extends FragmentActivity implements
     private int gsmBsic = -1;
     private int wcdmaUarfcn = -1;
     private int lteEarfcn = -1;
-    private int cellBandwidth = 0;
+    private int ltePci = 0;
     /**
      * MAX_VALUE marks an unknown RSSNR.
      */
@@ -411,7 +411,7 @@ public class CellTracker extends FragmentActivity implements
     long lastPoll2 = 0L;
     double baseLat, baseLon;  // base location from cell info if known
 
-    SignalStrength signalStrength2 = null;
+    SignalStrength lastSignalStrength = null;
 
     /**
      * Indexed with "counter++ & 3", so this must keep exactly four entries. The mask also keeps
@@ -466,8 +466,8 @@ public class CellTracker extends FragmentActivity implements
     private int gpsRowCount = 0;
 
     // save update values
-    int pendingA = 0;
-    int pendingB = 0;
+    int satellitesUsed = 0;
+    int satellitesInView = 0;
 
     // processing flags
     private boolean cellWriting = false;
@@ -526,8 +526,8 @@ public class CellTracker extends FragmentActivity implements
                 {
                     // Satellite counts are reset whenever the engine starts or stops, so stale
                     // counts from an earlier session are not shown.
-                    pendingA = 0;
-                    pendingB = 0;
+                    satellitesUsed = 0;
+                    satellitesInView = 0;
                     String line = "GPS SL " + formatTime(currentTimeMillis) + " STARTED";
                     if (CellTracker.debug) {
                         Log.v("onGpsStatusChanged", line + " (Status Listener)");
@@ -540,8 +540,8 @@ public class CellTracker extends FragmentActivity implements
             // GPS stopped
             case 2:
                 {
-                    pendingA = 0;
-                    pendingB = 0;
+                    satellitesUsed = 0;
+                    satellitesInView = 0;
                     String line = "GPS SL " + formatTime(currentTimeMillis) + " STOPPED";
                     if (CellTracker.debug) {
                         Log.v("onGpsStatusChanged", line + " (Status Listener)");
@@ -601,11 +601,11 @@ public class CellTracker extends FragmentActivity implements
                         satellite.hasEphemeris();
                         inView++;
                     }
-                    pendingB = inView;
-                    pendingA = usedInFixCount;
+                    satellitesInView = inView;
+                    satellitesUsed = usedInFixCount;
                     String prefix = "GPS SL " + formatTime(currentTimeMillis) + " ";
                     String line = (location != null ? prefix + location.getLatitude() + ", " + location.getLongitude() + " "
-                            : prefix) + "List of " + pendingB + " satellites (" + usedInFixCount + " used in fix):";
+                            : prefix) + "List of " + satellitesInView + " satellites (" + usedInFixCount + " used in fix):";
                     Log.v("onGpsStatusChanged", line + " (Status Listener)");
                     if (CellTracker.gpsWriteEnabled && gnssLogStream != null) {
                         writeGpsRow(line + "\n");
@@ -653,12 +653,12 @@ public class CellTracker extends FragmentActivity implements
                             }
                         }
                     }
-                    if (pendingB == lastSatellitesInView && pendingA == lastSatellitesUsed) {
+                    if (satellitesInView == lastSatellitesInView && satellitesUsed == lastSatellitesUsed) {
                         break;
                     }
                     showLine45(false);
-                    lastSatellitesInView = pendingB;
-                    lastSatellitesUsed = pendingA;
+                    lastSatellitesInView = satellitesInView;
+                    lastSatellitesUsed = satellitesUsed;
                 }
                 break;
             default:
@@ -958,8 +958,8 @@ public class CellTracker extends FragmentActivity implements
         // Lookups in one try block are chained. If one throws, it and every later lookup in the
         // same block stay null, while the earlier ones remain set.
         try {
-            gsmSignalMethod = SignalStrength.class.getDeclaredMethod("getLteSignalStrength");
-            if (DEBUG) Log.v("getByReflection", gsmSignalMethod.toString());
+            lteSignalStrengthMethod = SignalStrength.class.getDeclaredMethod("getLteSignalStrength");
+            if (DEBUG) Log.v("getByReflection", lteSignalStrengthMethod.toString());
             lteRsrpMethod = SignalStrength.class.getDeclaredMethod("getLteRsrp");
             if (DEBUG) Log.v("getByReflection", lteRsrpMethod.toString());
             lteRsrqMethod = SignalStrength.class.getDeclaredMethod("getLteRsrq");
@@ -2710,10 +2710,10 @@ public class CellTracker extends FragmentActivity implements
         displayProvider = null;
         // Exactly one of the four provider flags is true. usingWifi stands for any provider other
         // than gps, fused or network.
-        hasVelocityFix = lastState.compareTo("gps") == 0;
-        hasHeadingFix = lastState.compareTo("fused") == 0;
+        usingGps = lastState.compareTo("gps") == 0;
+        usingFused = lastState.compareTo("fused") == 0;
         usingNetwork = lastState.compareTo("network") == 0;
-        usingWifi = !(hasVelocityFix || hasHeadingFix || usingNetwork);
+        usingWifi = !(usingGps || usingFused || usingNetwork);
         lastPoll4 = location.getTime();
         latitude = location.getLatitude();
         longitude = location.getLongitude();
@@ -2721,14 +2721,14 @@ public class CellTracker extends FragmentActivity implements
         // as present.
         altitude = location.hasAltitude() ? location.getAltitude() : -1;
         accuracy2 = location.hasAccuracy() ? location.getAccuracy() : -1.0f;
-        gpsBearing = location.hasSpeed() ? location.getSpeed() : -1.0f;
+        speed = location.hasSpeed() ? location.getSpeed() : -1.0f;
         azimuth = location.hasBearing() ? location.getBearing() : -1.0f;
 
         if (debug) {
-            Log.v(callback, lastState + " " + latitude + " " + longitude + " alt " + altitude + " acc " + accuracy2 + " vel " + gpsBearing + " bea " + azimuth);
+            Log.v(callback, lastState + " " + latitude + " " + longitude + " alt " + altitude + " acc " + accuracy2 + " vel " + speed + " bea " + azimuth);
         }
 
-        if (!hasVelocityFix && !hasHeadingFix) {
+        if (!usingGps && !usingFused) {
             if (debug) {
                 String text = usingNetwork ? "NETWORK" : usingWifi ? "WIFI" : "UNKNOWN";
                 text = text + " " + formatLatLon(latitude, longitude) +
@@ -2763,14 +2763,14 @@ public class CellTracker extends FragmentActivity implements
             } else {
                 sb.append(lastState.toUpperCase(Locale.US));
             }
-            if (hasVelocityFix) {
+            if (usingGps) {
                 sb.append("  ");
             } else if (usingWifi) {
                 sb.append(" ");
             }
             sb.append(" ").append(latFormat.format(latitude));
             sb.append(" ").append(lonFormat.format(longitude));
-            if ((hasVelocityFix || hasHeadingFix) && (altitude >= 0.0)) {
+            if ((usingGps || usingFused) && (altitude >= 0.0)) {
                 sb.append(" h ").append(Math.round(altitude));
             }
             // The mask keeps the index in 0..3 even after spinnerIndex overflows to a negative
@@ -2782,7 +2782,7 @@ public class CellTracker extends FragmentActivity implements
                 lastDisplayed = text;
             // The extra lines are shown as soon as any one of altitude, accuracy or speed is
             // known.
-            if ((altitude >= 0) || (accuracy2 >= 0) || (gpsBearing >= 0))
+            if ((altitude >= 0) || (accuracy2 >= 0) || (speed >= 0))
                 showLine45(true);
             if (gpsWriteEnabled && (gnssLogStream != null)) {
                 final StringBuilder s = new StringBuilder(128);
@@ -2798,10 +2798,10 @@ public class CellTracker extends FragmentActivity implements
                 else
                     s.append(accuracy2);
                 s.append(" vel ");
-                if (isWholeNumber(gpsBearing))
-                    s.append((int) gpsBearing);
+                if (isWholeNumber(speed))
+                    s.append((int) speed);
                 else
-                    s.append(gpsBearing);
+                    s.append(speed);
                 s.append(" bea ");
                 if (isWholeNumber(azimuth))
                     s.append((int) azimuth);
@@ -2811,8 +2811,8 @@ public class CellTracker extends FragmentActivity implements
                 writeGpsRow(s.toString());
             }
         }
-        wasGps = hasVelocityFix;
-        wasFused = hasHeadingFix;
+        wasGps = usingGps;
+        wasFused = usingFused;
 
         showLine1(false, lastPhoneType);
         if (baseFound)
@@ -2821,13 +2821,13 @@ public class CellTracker extends FragmentActivity implements
             // When several flags could apply, the reason priority is GPS, then WIFI, then NETWORK,
             // then FUSED. NOREASON is used only if none is set.
             UpdateReason reason = UpdateReason.NOREASON;
-            if (hasVelocityFix)
+            if (usingGps)
                 reason =  UpdateReason.GPS;
             else if (usingWifi)
                 reason =  UpdateReason.WIFI;
             else if (usingNetwork)
                 reason =  UpdateReason.NETWORK;
-            else if (hasHeadingFix)
+            else if (usingFused)
                 reason =  UpdateReason.FUSED;
             writeCellRow(reason);
         }
@@ -2982,14 +2982,14 @@ public class CellTracker extends FragmentActivity implements
             String reason = (isImmediate) ? " (all)" : " (single)";
             writeCellString("// " + "processCellInfos" + " cellInfos for " + numCells + " cells " + reason + ":\n");
         }
-        // signalStrength2 is cleared on every call that reaches this point.
-        signalStrength2 = null;
+        // lastSignalStrength is cleared on every call that reaches this point.
+        lastSignalStrength = null;
         // A full list on API 24 and later clears the stored identities first, so a radio that is
         // missing from this list leaves no old ids behind. A single-cell update keeps them.
         if (Build.VERSION.SDK_INT >= 24  && isImmediate) {  // N
             gsmCid = 0;
             gsmLac = 0;
-            gsmArfcn2 = -1;
+            wcdmaPsc = -1;
             cdmaBaseId = 0;
             cdmaNetworkId = 0;
             cdmaSystemId = 0;
@@ -3096,7 +3096,7 @@ public class CellTracker extends FragmentActivity implements
                         wcdmaUarfcn = -1;
                         gsmCid = 0;
                         gsmLac = 0;
-                        gsmArfcn2 = -1;
+                        wcdmaPsc = -1;
 
                         lastPhoneType = 2; // TelephonyManager.PHONE_TYPE_CDMA;
                         showLine1(true, lastPhoneType);
@@ -3181,7 +3181,7 @@ public class CellTracker extends FragmentActivity implements
                 boolean isFirst = (cellIndex == 0);
                 // cellIndex == 1 already implies !isFirst, so this is true exactly for the second
                 // cell. That cell may update the labels but stores identity only when registered.
-                boolean isOnly = (cellIndex == 1 && !isFirst);
+                boolean isSecond = (cellIndex == 1 && !isFirst);
 
                 boolean reallyRegistered = cell.isRegistered();
                 CellIdentityLte cellIdentity1 = cell.getCellIdentity();
@@ -3252,8 +3252,7 @@ public class CellTracker extends FragmentActivity implements
                             cellMnc = mnc1;
                             lteTac = tac;
                             cellId = id;
-                            // cellBandwidth receives the PCI here.
-                            cellBandwidth = pci;
+                            ltePci = pci;
                             if (baseFound == false)
                                 showLine6(1);
                         }
@@ -3390,7 +3389,7 @@ public class CellTracker extends FragmentActivity implements
                 }
 
                 // only the first two cells update the labels
-                if ((isFirst || isOnly) && signalStrength > 0 && tac > 0 && id > 0) {
+                if ((isFirst || isSecond) && signalStrength > 0 && tac > 0 && id > 0) {
                     updateCellLabel();
                     updateSignalLabel(true, true, isImmediate);
                     if (cellWriteEnabled && cellLogStream != null)
@@ -3470,7 +3469,7 @@ public class CellTracker extends FragmentActivity implements
                         cellMnc = mnc1;
                         gsmLac = lac1;
                         gsmCid = cid1;
-                        gsmArfcn2 = -1;
+                        wcdmaPsc = -1;
                         lastPhoneType = 1; // TelephonyManager.PHONE_TYPE_GSM;
                         showLine1(true, lastPhoneType);
                         showLine6(1);
@@ -3624,9 +3623,8 @@ public class CellTracker extends FragmentActivity implements
                                 cellMnc = mnc1;
                                 gsmLac = lac1;
                                 gsmCid = cid1;
-                                // For WCDMA, gsmArfcn2 holds the PSC. The GSM branch sets it to
-                                // -1.
-                                gsmArfcn2 = psc;
+                                // The GSM branch sets wcdmaPsc to -1.
+                                wcdmaPsc = psc;
                                 lastPhoneType = 1; // TelephonyManager.PHONE_TYPE_GSM;
                                 cdmaBaseId = 0;
                                 cdmaNetworkId = 0;
@@ -3692,7 +3690,7 @@ public class CellTracker extends FragmentActivity implements
                         + ((isReg) ? " (reg) " : " (not reg) ") + cellInfo);
                 gsmCid = 0;
                 gsmLac = 0;
-                gsmArfcn2 = -1;
+                wcdmaPsc = -1;
                 cdmaBaseId = 0;
                 cdmaNetworkId = 0;
                 cdmaSystemId = 0;
@@ -3823,8 +3821,8 @@ public class CellTracker extends FragmentActivity implements
     {
         try
         {
-            if(gsmSignalMethod != null)
-                signalStrength = ((Integer)gsmSignalMethod.invoke(sigStr, new Object[0])).intValue();
+            if(lteSignalStrengthMethod != null)
+                signalStrength = ((Integer)lteSignalStrengthMethod.invoke(sigStr, new Object[0])).intValue();
             if(lteRsrpMethod != null)
                 lteRsrp = ((Integer)lteRsrpMethod.invoke(sigStr, new Object[0])).intValue();
             if(lteRsrqMethod != null)
@@ -3865,7 +3863,7 @@ public class CellTracker extends FragmentActivity implements
             if(lteCqi < 0 || lteCqi > 15)
                 Log.e("extractSigStrLteSS", (new StringBuilder()).append("CQI ").append(lteCqi).toString());
         }
-        if(debug && (gsmSignalMethod == null || lteRsrpMethod == null || lteRsrqMethod == null || lteRssnrMethod == null || lteCqiMethod == null))
+        if(debug && (lteSignalStrengthMethod == null || lteRsrpMethod == null || lteRsrqMethod == null || lteRssnrMethod == null || lteCqiMethod == null))
             Log.w("extractSigStrLteSS", "missing methods");
         if(signalStrength != 99 && signalStrength != 0x7fffffff && lteRsrp != 0x7fffffff && lteRsrq != 0x7fffffff && debug)
             if(lteRssnr < -200 || lteRssnr > 300)
@@ -3938,10 +3936,10 @@ public class CellTracker extends FragmentActivity implements
                     stringbuilder.append(":");
                     stringbuilder.append(gsmCid);
                     baseId = gsmCid;
-                    if(gsmArfcn2 >= 0 && gsmArfcn2 != 0x7fffffff)
+                    if(wcdmaPsc >= 0 && wcdmaPsc != 0x7fffffff)
                     {
                         stringbuilder.append(":");
-                        stringbuilder.append(gsmArfcn2);
+                        stringbuilder.append(wcdmaPsc);
                     }
                 } else
                 {
@@ -4174,10 +4172,10 @@ public class CellTracker extends FragmentActivity implements
             if(i1 < 100)
                 stringbuilder.append(" ");
             stringbuilder.append(i1);
-            if(hasVelocityFix || hasHeadingFix)
+            if(usingGps || usingFused)
             {
                 stringbuilder.append(" vel ");
-                stringbuilder.append(speedFormat.format(gpsBearing));
+                stringbuilder.append(speedFormat.format(speed));
                 int j1 = (int)azimuth;
                 stringbuilder.append(" azi ");
                 if(j1 < 10)
@@ -4193,12 +4191,12 @@ public class CellTracker extends FragmentActivity implements
             stringbuilder.append(line4Text);
         }
         // The count is appended only once some fresh call has filled line4Text.
-        if(line4Text.length() > 0 && (pendingB > 0 || pendingA > 0))
+        if(line4Text.length() > 0 && (satellitesInView > 0 || satellitesUsed > 0))
         {
             stringbuilder.append(" Sat ");
-            stringbuilder.append(pendingA);
+            stringbuilder.append(satellitesUsed);
             stringbuilder.append("/");
-            stringbuilder.append(pendingB);
+            stringbuilder.append(satellitesInView);
         }
         String s = stringbuilder.append(spinChars[line45Tick++ & 3]).toString();
         line45View.setText(s);
@@ -4254,7 +4252,7 @@ public class CellTracker extends FragmentActivity implements
                 stringbuilder.append(latFormat.format(baseLat));
                 stringbuilder.append(" ");
                 stringbuilder.append(lonFormat.format(baseLon));
-                if(latitude != 0.0D && longitude != 0.0D && (hasVelocityFix || hasHeadingFix))
+                if(latitude != 0.0D && longitude != 0.0D && (usingGps || usingFused))
                 {
                     int l1 = (int)distanceMeters(latitude, longitude, baseLat, baseLon);
                     double d1 = latitude;
@@ -4472,7 +4470,7 @@ public class CellTracker extends FragmentActivity implements
             sbuf10.append(" ").append(lteTac).append(":").append(cellId);
             // Locale.US keeps the upper-casing of hex digits independent of the device locale.
             sbuf10.append(" (0x").append(Integer.toHexString(cellId).toUpperCase(Locale.US)).append(")");
-            sbuf10.append(" ").append(cellBandwidth);
+            sbuf10.append(" ").append(ltePci);
             classifyOperator(cdmaSystemId);
             if (isVerizon) {
                 final int vcell = compactCellId(cellId);
@@ -4644,8 +4642,8 @@ public class CellTracker extends FragmentActivity implements
             rowBuf.append(gsmCid);
         }
         rowBuf.append(",");
-        if (gsmArfcn2 > 0) {
-            rowBuf.append(gsmArfcn2);
+        if (wcdmaPsc > 0) {
+            rowBuf.append(wcdmaPsc);
         }
         rowBuf.append(",");
 
@@ -4723,8 +4721,8 @@ public class CellTracker extends FragmentActivity implements
             rowBuf.append(cellId);
         }
         rowBuf.append(",");
-        if (cellBandwidth > 0 && cellBandwidth != Integer.MAX_VALUE) {
-            rowBuf.append(cellBandwidth);
+        if (ltePci > 0 && ltePci != Integer.MAX_VALUE) {
+            rowBuf.append(ltePci);
         }
         rowBuf.append(",");
         // Without stats, four commas stand in for the SS, RP, RQ and SN separators, and the comma
@@ -4776,8 +4774,8 @@ public class CellTracker extends FragmentActivity implements
             }
         }
         rowBuf.append(",");
-        if (gpsBearing >= 0) {
-            rowBuf.append(gpsBearing);
+        if (speed >= 0) {
+            rowBuf.append(speed);
         }
         rowBuf.append(",");
         if (azimuth >= 0) {
@@ -4789,12 +4787,12 @@ public class CellTracker extends FragmentActivity implements
         }
         rowBuf.append(",");
 
-        if (pendingA > 0) {
-            rowBuf.append(pendingA);
+        if (satellitesUsed > 0) {
+            rowBuf.append(satellitesUsed);
         }
         rowBuf.append(",");
-        if (pendingB > 0) {
-            rowBuf.append(pendingB);
+        if (satellitesInView > 0) {
+            rowBuf.append(satellitesInView);
         }
         rowBuf.append(",");
         
@@ -5502,13 +5500,13 @@ public class CellTracker extends FragmentActivity implements
 		this.gpsLatitude = 0.0D;
 		// Location fields are zeroed before validation, so a rejected or repeated cell leaves 0,0
 		// rather than the previous fix.
-		label68: {
+		badCell: {
 			// A cell is requested only when mcc, mnc and cellId are all positive and neither mnc
 			// nor cellId is 0xFFFF or 0x7FFFFFFF; anything else ends with result code 9.
 			if (mcc > 0 && mnc > 0 && cellId > 0) {
 				if (mnc == 0xFFFF || cellId == 0xFFFF || mnc == 0x7FFFFFFF
 					|| cellId == 0x7FFFFFFF) {
-					break label68;
+					break badCell;
 				}
 
 				// The last requested cell is stored before the request runs, so a failed request
@@ -5996,7 +5994,7 @@ public class CellTracker extends FragmentActivity implements
    * Shows the cell marker on the map, with an icon for the sector direction,
    * or removes it.
    */
-  static void showOverlayA (CellTracker tracker, boolean show, int direction, String label)
+  static void showCellMarker (CellTracker tracker, boolean show, int direction, String label)
   {
     // Removal does not depend on Play Services, but showing the marker does.
     if (!show) {
@@ -6039,7 +6037,7 @@ public class CellTracker extends FragmentActivity implements
     // map must already be assigned when show is true.
     tracker.cellMarker = tracker.map.addMarker(tracker.markerOptions);
     if (debug)
-      Log.i ("showOverlayA", label + " " + lat + " " + lon + " direction " + direction);
+      Log.i ("showCellMarker", label + " " + lat + " " + lon + " direction " + direction);
   }
 
     // The clear… methods put the fields back to their initial values when a provider is disabled.
@@ -6062,13 +6060,13 @@ public class CellTracker extends FragmentActivity implements
     final void clearSignalStrength() {
         signalStrength = lteRsrp = lteRsrq = readSignalLevel();
         updateLteSignal();
-        signalStrength2 = null;
+        lastSignalStrength = null;
         hasSignalStats = false;
     }
 
     final void clearGsmFields() {
         gsmLac = gsmCid = 0;
-        gsmArfcn2 = -1;
+        wcdmaPsc = -1;
         gsmSignal = gsmBer = 0;
         gsmArfcn = gsmBsic = wcdmaUarfcn = -1;
         gsmTimingAdvance = 0;
@@ -6084,12 +6082,12 @@ public class CellTracker extends FragmentActivity implements
         lteTac = cellId = 0;
         lteEarfcn = -1;
         lteTimingAdvance = lteTimingAdvance2 = -1;
-        cellBandwidth = 0;
+        ltePci = 0;
     }
 
     final void clearDataFields() {
         networkType = 0;
-        dataActivity = 0;
+        dataState = 0;
     }
 
     final void clearWifiFlags() {

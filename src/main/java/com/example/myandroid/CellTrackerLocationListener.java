@@ -34,7 +34,7 @@ final class CellTrackerLocationListener implements LocationListener {
 					Log.i("onLocationChanged", "travelState " + travelState + " (Location Listener)");
 
 				// Bundle.getInt gives 0 when the key is absent.
-				this.tracker.pendingA = extrasBundle.getInt("satellites");
+				this.tracker.satellitesUsed = extrasBundle.getInt("satellites");
 
 				this.tracker.displayProvider = extrasBundle.getString("networkLocationType");
 				// Updated only when extras are present and non-empty; otherwise both flags keep
@@ -56,15 +56,15 @@ final class CellTrackerLocationListener implements LocationListener {
 		// lastFixMillis was just set to now. While the last accepted fix was GPS or fused, other
 		// providers are dropped for 200000 ms after lastPoll4; 150 s after it a network fix is
 		// ignored.
-		if (!isGps && !isFused && ( this.tracker.hasVelocityFix || this.tracker.hasHeadingFix )
+		if (!isGps && !isFused && ( this.tracker.usingGps || this.tracker.usingFused )
 				&& this.tracker.lastFixMillis < this.tracker.lastPoll4+200000L) {
 			if (CellTracker.debug) Log.v("onLocationChanged", "Ignoring location update soon after update");
 			return;
 		}
 
 		// Records the provider kind of the last accepted fix for the filter above.
-		this.tracker.hasVelocityFix = isGps;
-		this.tracker.hasHeadingFix = isFused;
+		this.tracker.usingGps = isGps;
+		this.tracker.usingFused = isFused;
 
 		this.tracker.handleLocation("onLocationChanged", location);
 	}

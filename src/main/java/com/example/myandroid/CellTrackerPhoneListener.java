@@ -164,7 +164,7 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 					if (lac > 0 && cell > 0) {
 						this.tracker.gsmLac = lac;
 						this.tracker.gsmCid = cell;
-						this.tracker.gsmArfcn2 = psc;
+						this.tracker.wcdmaPsc = psc;
 					}
 				}
 
@@ -186,7 +186,7 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 							"// onCellLocationChanged " + location + "\n");
 
 					this.tracker.gsmLac = this.tracker.gsmCid = 0;
-					this.tracker.gsmArfcn2 = -1;
+					this.tracker.wcdmaPsc = -1;
 					this.tracker.cdmaSystemId = this.tracker.cdmaNetworkId = this.tracker.cdmaBaseId = 0;
 					if (CellTracker.debug) Log.e("onCellLocationChanged", "CDMA reset: " + this.tracker.cdmaSystemId + ":" + this.tracker.cdmaNetworkId + ":" + this.tracker.cdmaBaseId);
 					this.tracker.lastPhoneType = 0;
@@ -236,7 +236,7 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 
 					// NOTE: If it's CDMA, clear the GSM fields.
 					this.tracker.gsmLac = this.tracker.gsmCid = 0;
-					this.tracker.gsmArfcn2 = -1;
+					this.tracker.wcdmaPsc = -1;
 
 					// The sector digit comes from the system ID and base station ID.
 					this.tracker.sectorDigit = CellTracker.guessSectorDigitCdma(this.tracker, systemId, baseStationId);
@@ -310,7 +310,7 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 			this.tracker.refreshOverlays();
 			// A label is produced only once a base position has been found.
 			String cellLabel = (this.tracker.baseFound) ? this.tracker.buildCellId(phoneType) : null;
-			CellTracker.showOverlayA(this.tracker, this.tracker.baseFound, this.tracker.sectorDigit, cellLabel);
+			CellTracker.showCellMarker(this.tracker, this.tracker.baseFound, this.tracker.sectorDigit, cellLabel);
 
 			// Rows are written only while logging is enabled and the stream is open.
 			if (CellTracker.cellWriteEnabled && this.tracker.cellLogStream != null)
@@ -338,13 +338,13 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 		}
 
 		// Equal readings are dropped before any state changes.
-		if (signalStrength.equals(this.tracker.signalStrength2)) {
+		if (signalStrength.equals(this.tracker.lastSignalStrength)) {
 			if (CellTracker.debug) Log.w("onSigStrChanged", "Ignoring repeated " + signalStrength);
 			return;
 		}
 
 		if (CellTracker.debug) Log.v("onSigStrChanged", signalStrength.toString() + " " + sigStrType);
-		this.tracker.signalStrength2 = signalStrength;
+		this.tracker.lastSignalStrength = signalStrength;
 		if (CellTracker.debugMenuOn)
 			this.tracker.writeCellString("// onSigStrChanged " + signalStrength + "\n");
 		this.tracker.lastPoll2 = this.tracker.lastFixMillis = System.currentTimeMillis();
@@ -405,7 +405,7 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 			if (shouldRefresh) {
 				this.tracker.handler.removeCallbacks(this.tracker.cellInfoRunnable);
 
-				float bestSpeed = this.tracker.gpsBearing;
+				float bestSpeed = this.tracker.speed;
 
 				this.tracker.handler.postDelayed(this.tracker.cellInfoRunnable, 30000L); // 30 seconds
 
@@ -439,28 +439,28 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 
 	 @Override
 	 public final void onDataActivity(int direction) {
-		// dataActivity holds the last connection state from onDataConnectionStateChanged. An
+		// dataState holds the last connection state from onDataConnectionStateChanged. An
 		// unrecognised direction returns without logging.
 		String dir;
 
 		switch (direction) {
 			case TelephonyManager.DATA_ACTIVITY_NONE:
-				dir = "DATA_ACTIVITY_NONE " + this.tracker.dataActivity;
+				dir = "DATA_ACTIVITY_NONE " + this.tracker.dataState;
 				break;
 			case TelephonyManager.DATA_ACTIVITY_IN:
-				dir = "DATA_ACTIVITY_IN " + this.tracker.dataActivity;
+				dir = "DATA_ACTIVITY_IN " + this.tracker.dataState;
 				break;
 			case TelephonyManager.DATA_ACTIVITY_OUT:
-				dir = "DATA_ACTIVITY_OUT " + this.tracker.dataActivity;
+				dir = "DATA_ACTIVITY_OUT " + this.tracker.dataState;
 				break;
 			case TelephonyManager.DATA_ACTIVITY_INOUT:
-				dir = "DATA_ACTIVITY_INOUT " + this.tracker.dataActivity;
+				dir = "DATA_ACTIVITY_INOUT " + this.tracker.dataState;
 				break;
 			default:
 				return;
 		}
 
-		if (this.tracker.dataActivity == TelephonyManager.DATA_CONNECTED) {
+		if (this.tracker.dataState == TelephonyManager.DATA_CONNECTED) {
 			if (CellTracker.debug) Log.i("onDataActivity", dir);
 		} else {
 			if (CellTracker.debug)
@@ -478,7 +478,7 @@ final class CellTrackerPhoneListener extends PhoneStateListener {
 		// onSignalStrengthsChanged.
 		this.tracker.lastPoll3 = this.tracker.lastFixMillis = System.currentTimeMillis();
 		this.tracker.networkType = networkType;
-		this.tracker.dataActivity = state;
+		this.tracker.dataState = state;
 		String sb = "DATA " + CellTracker.dataStateName(state) + " " + this.tracker.networkTypeName(networkType);
 		// soundCode is 0 for states and network types outside the listed cases.
 		if ( CellTracker.soundEnabled && CellTracker.soundEnabled ) {

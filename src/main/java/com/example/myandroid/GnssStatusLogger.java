@@ -27,8 +27,8 @@ final class GnssStatusLogger extends android.location.GnssStatus.Callback {
     public final void onStarted() {
         long ts = System.currentTimeMillis();
         // Zeroes both pending counts; the next satellite status callback sets them again.
-        cellTracker.pendingA = 0;
-        cellTracker.pendingB = 0;
+        cellTracker.satellitesUsed = 0;
+        cellTracker.satellitesInView = 0;
         lastMessage = "GNSS SL "+CellTracker.formatTime(ts)+" STARTED";
         if (CellTracker.debug)
             Log.v(tag, lastMessage+" "+callbackSuffix);
@@ -41,8 +41,8 @@ final class GnssStatusLogger extends android.location.GnssStatus.Callback {
     @Override
     public final void onStopped() {
         long ts = System.currentTimeMillis();
-        cellTracker.pendingA = 0;
-        cellTracker.pendingB = 0;
+        cellTracker.satellitesUsed = 0;
+        cellTracker.satellitesInView = 0;
         lastMessage = "GNSS SL "+CellTracker.formatTime(ts)+" STOPPED";
         if (CellTracker.debug)
             Log.v(tag, lastMessage+" "+callbackSuffix);
@@ -110,8 +110,8 @@ final class GnssStatusLogger extends android.location.GnssStatus.Callback {
             }
         }
         // Total and used counts are compared below with the last reported ones.
-        cellTracker.pendingB = n;
-        cellTracker.pendingA = n_used;
+        cellTracker.satellitesInView = n;
+        cellTracker.satellitesUsed = n_used;
         String messageToLog = "GNSS SL " + CellTracker.formatTime(ts) + " ";
         if (gpsLoc != null) {
             messageToLog += cellTracker.formatLatLon( gpsLoc.getLatitude(), gpsLoc.getLongitude()) + " ";
@@ -171,12 +171,12 @@ final class GnssStatusLogger extends android.location.GnssStatus.Callback {
             }
         }
         // check if list changed
-        if ((cellTracker.pendingB != cellTracker.lastSatellitesInView) || (cellTracker.pendingA != cellTracker.lastSatellitesUsed) ) {
+        if ((cellTracker.satellitesInView != cellTracker.lastSatellitesInView) || (cellTracker.satellitesUsed != cellTracker.lastSatellitesUsed) ) {
             // Runs only when the total or used count changed. The last counts are updated after
             // the call, so showLine45 still sees the previous values there.
             cellTracker.showLine45(false);
-            cellTracker.lastSatellitesInView = cellTracker.pendingB;
-            cellTracker.lastSatellitesUsed = cellTracker.pendingA;
+            cellTracker.lastSatellitesInView = cellTracker.satellitesInView;
+            cellTracker.lastSatellitesUsed = cellTracker.satellitesUsed;
         }
     }
 }
