@@ -475,8 +475,8 @@ public class CellTracker extends FragmentActivity implements
     
     private String lastCellLine = "";
 	private int mmapResultCode;
-	private int lastMcc = 0;
 	private int lastMnc = 0;
+	private int lastAreaCode = 0;
 	private int lastCellId2 = 0;
 	Runnable reloadTask = new UpdateTask(this);
 
@@ -5445,32 +5445,32 @@ public class CellTracker extends FragmentActivity implements
 	 * Builds a readable cell identity string.
 	 *
    * @param networkType 1 for GSM, 2 for CDMA, 4 for LTE
-   * @param areaCode
    * @param mcc
    * @param mnc
+   * @param areaCode
    * @param cellId
-   * @return the identity, or null when mcc, mnc and cellId are all 0
+   * @return the identity, or null when mnc, areaCode and cellId are all 0
 	 */
-	private static String makeIdentity(int networkType, int areaCode, int mcc, int mnc, int cellId) {
+	private static String makeIdentity(int networkType, int mcc, int mnc, int areaCode, int cellId) {
 		String id;
-		// All-zero mcc, mnc and cellId give null, which callers pass on as the identity.
-		if (mcc == 0 && mnc == 0 && cellId == 0) {
+		// All-zero mnc, areaCode and cellId give null, which callers pass on as the identity.
+		if (mnc == 0 && areaCode == 0 && cellId == 0) {
 			if (CellTracker.debug) {
-				Log.e("makeIdentity", mcc + ":" + mnc + ":" + cellId);
+				Log.e("makeIdentity", mnc + ":" + areaCode + ":" + cellId);
 			}
 			id = null;
 		} else {
-			// E.g. type 1 with area 7, mcc 1, mnc 2, cell 3 gives "GSM: 7:1 2:3"; types other than
+			// E.g. type 1 with mcc 7, mnc 1, area 2, cell 3 gives "GSM: 7:1 2:3"; types other than
 			// 1, 2 and 4 give "error".
 			switch (networkType) {
 				case 1:
-					id = "GSM: " + areaCode + ":" + mcc + " " + mnc + ":" + cellId;
+					id = "GSM: " + mcc + ":" + mnc + " " + areaCode + ":" + cellId;
 					break;
 				case 2:
-					id = "CDMA: " + mcc + ":" + mnc + ":" + cellId;
+					id = "CDMA: " + mnc + ":" + areaCode + ":" + cellId;
 					break;
 				case 4:
-					id = "LTE: " + areaCode + ":" + mcc + " " + mnc + ":" + cellId;
+					id = "LTE: " + mcc + ":" + mnc + " " + areaCode + ":" + cellId;
 					break;
 				default:
 					id = "error";
@@ -5483,14 +5483,14 @@ public class CellTracker extends FragmentActivity implements
 	 * Fills the MMAP request, sends it as a POST on a worker thread and reads the location back.
 	 * Invalid or repeated cells are not requested.
 	 *
-   * @param areaCode
    * @param mcc
    * @param mnc
+   * @param areaCode
    * @param cellId
    * @param networkType 1 for GSM, 2 for CDMA, 4 for LTE
 	 */
-	final void requestMmapLocation(int areaCode, int mcc, int mnc, int cellId, int networkType) {
-		String id = makeIdentity(networkType, areaCode, mcc, mnc, cellId);
+	final void requestMmapLocation(int mcc, int mnc, int areaCode, int cellId, int networkType) {
+		String id = makeIdentity(networkType, mcc, mnc, areaCode, cellId);
 
 		if (CellTracker.debug) {
 			Log.d("requestMmapLocation", id);
@@ -5501,20 +5501,20 @@ public class CellTracker extends FragmentActivity implements
 		// Location fields are zeroed before validation, so a rejected or repeated cell leaves 0,0
 		// rather than the previous fix.
 		badCell: {
-			// A cell is requested only when mcc, mnc and cellId are all positive and neither mnc
-			// nor cellId is 0xFFFF or 0x7FFFFFFF; anything else ends with result code 9.
-			if (mcc > 0 && mnc > 0 && cellId > 0) {
-				if (mnc == 0xFFFF || cellId == 0xFFFF || mnc == 0x7FFFFFFF
+			// A cell is requested only when mnc, areaCode and cellId are all positive and neither
+			// areaCode nor cellId is 0xFFFF or 0x7FFFFFFF; anything else ends with result code 9.
+			if (mnc > 0 && areaCode > 0 && cellId > 0) {
+				if (areaCode == 0xFFFF || cellId == 0xFFFF || areaCode == 0x7FFFFFFF
 					|| cellId == 0x7FFFFFFF) {
 					break badCell;
 				}
 
 				// The last requested cell is stored before the request runs, so a failed request
 				// for the same cell is not retried until a different cell has been requested.
-				if (cellId != this.lastCellId2 || mnc != this.lastMnc
-					|| mcc != this.lastMcc) {
-					this.lastMcc = mcc;
+				if (cellId != this.lastCellId2 || areaCode != this.lastAreaCode
+					|| mnc != this.lastMnc) {
 					this.lastMnc = mnc;
+					this.lastAreaCode = areaCode;
 					this.lastCellId2 = cellId;
 					// All network I/O runs on a new thread; only the result display and the cell
 					// row are posted back through handler, which must be set before this runs.
@@ -5554,7 +5554,7 @@ public class CellTracker extends FragmentActivity implements
 											default:
 												break;
 										}
-										String identity = makeIdentity(networkType, areaCode, mcc, mnc, cellId);
+										String identity = makeIdentity(networkType, mcc, mnc, areaCode, cellId);
 										if (identity == null) {
 											Log.e("writeMmapData", identity);
 										} else if (CellTracker.debug) {
@@ -5577,13 +5577,13 @@ public class CellTracker extends FragmentActivity implements
 										dataOutputStream.writeUTF("");
 
 										dataOutputStream.writeInt(cellId); // cid
-										dataOutputStream.writeInt(mnc); // mnc
-										if(mcc < 0) {
+										dataOutputStream.writeInt(areaCode); // lac
+										if(mnc < 0) {
 											dataOutputStream.writeInt(0);
 										} else {
-											dataOutputStream.writeInt(mcc); // mcc
+											dataOutputStream.writeInt(mnc); // mnc
 										}
-										dataOutputStream.writeInt(areaCode); // lac
+										dataOutputStream.writeInt(mcc); // mcc
 
 										dataOutputStream.writeInt(-1);
 										dataOutputStream.writeInt(0);
