@@ -10,7 +10,7 @@ import android.content.Intent;
 
 import com.google.android.gms.common.internal.aa;
 
-public final class GoogleApiAvailability extends b {
+public final class GoogleApiAvailability extends GoogleApiAvailabilityLight {
 
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
@@ -21,10 +21,6 @@ public final class GoogleApiAvailability extends b {
         return INSTANCE;
     }
 
-    public int isGooglePlayServicesAvailable(Context context) {
-        return a(context);
-    }
-
     public String getErrorString(int status) {
         return GooglePlayServicesUtil.getErrorString(status);
     }
@@ -32,7 +28,7 @@ public final class GoogleApiAvailability extends b {
     /** A dialog that starts the status's resolution for the given request code, or null without one. */
     public Dialog getErrorDialog(final Activity activity, int status, final int requestCode,
             DialogInterface.OnCancelListener cancelListener) {
-        final Intent resolution = a(activity, status, null);
+        final Intent resolution = getErrorResolutionIntent(activity, status, null);
         if (resolution == null)
             return null;
         return new AlertDialog.Builder(activity)

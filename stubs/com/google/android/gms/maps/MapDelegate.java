@@ -10,10 +10,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.dynamic.LifecycleDelegate;
+
 import java.util.ArrayList;
 import java.util.List;
 
-final class MapDelegate implements com.google.android.gms.a.d {
+final class MapDelegate implements LifecycleDelegate {
 
     private final Context context;
     private final List<OnMapReadyCallback> waiting = new ArrayList<>();

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (maps): the map fragment of layout main; its lifecycle runs through com.google.android.gms.a.e.
+// Stand-in for Google Play services (maps): the map fragment of layout main; its lifecycle runs through DeferredLifecycleHelper.
 package com.google.android.gms.maps;
 
 import android.app.Activity;
@@ -9,8 +9,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.a.o;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.dynamic.DeferredLifecycleHelper;
+import com.google.android.gms.dynamic.OnDelegateCreatedListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,13 +106,13 @@ public class SupportMapFragment extends Fragment {
     }
 
     /** Makes the map's delegate once the fragment has its activity and Play services are present. */
-    static final class MapLifecycle extends com.google.android.gms.a.e {
+    static final class MapLifecycle extends DeferredLifecycleHelper {
         Activity activity;
         final List<OnMapReadyCallback> waiting = new ArrayList<>();
 
         @Override
-        protected void a(o listener) {
-            if (activity == null || com.google.android.gms.common.b.a().a(activity) != ConnectionResult.SUCCESS)
+        protected void a(OnDelegateCreatedListener listener) {
+            if (activity == null || GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(activity) != ConnectionResult.SUCCESS)
                 return;
             MapDelegate delegate = new MapDelegate(activity);
             for (OnMapReadyCallback callback : waiting)

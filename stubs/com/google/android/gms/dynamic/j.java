@@ -1,5 +1,5 @@
 // Stand-in for Google Play services: the fallback view's button, which starts the resolution.
-package com.google.android.gms.a;
+package com.google.android.gms.dynamic;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,14 +1,14 @@
-// Stand-in for Google Play services: e's onCreate step.
-package com.google.android.gms.a;
+// Stand-in for Google Play services: DeferredLifecycleHelper's onCreate step.
+package com.google.android.gms.dynamic;
 
 import android.os.Bundle;
 
 final class h implements m {
 
-    private final e helper;
+    private final DeferredLifecycleHelper helper;
     private final Bundle savedState;
 
-    h(e helper, Bundle savedState) {
+    h(DeferredLifecycleHelper helper, Bundle savedState) {
         this.helper = helper;
         this.savedState = savedState;
     }

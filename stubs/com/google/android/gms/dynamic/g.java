@@ -1,17 +1,17 @@
-// Stand-in for Google Play services: e's onInflate step.
-package com.google.android.gms.a;
+// Stand-in for Google Play services: DeferredLifecycleHelper's onInflate step.
+package com.google.android.gms.dynamic;
 
 import android.app.Activity;
 import android.os.Bundle;
 
 final class g implements m {
 
-    private final e helper;
+    private final DeferredLifecycleHelper helper;
     private final Activity activity;
     private final Bundle options;
     private final Bundle savedState;
 
-    g(e helper, Activity activity, Bundle options, Bundle savedState) {
+    g(DeferredLifecycleHelper helper, Activity activity, Bundle options, Bundle savedState) {
         this.helper = helper;
         this.activity = activity;
         this.options = options;

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services: the delegate to which e hands a fragment's lifecycle (for the map, the map's own).
-package com.google.android.gms.a;
+// Stand-in for Google Play services: the delegate to which DeferredLifecycleHelper hands a fragment's lifecycle (for the map, the map's own).
+package com.google.android.gms.dynamic;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public interface d {
+public interface LifecycleDelegate {
 
     /** onInflate */
     void a(Activity activity, Bundle options, Bundle savedState);

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services (tasks): the listeners still waiting for a task.
-package com.google.android.gms.b;
+package com.google.android.gms.tasks;
 
 import java.util.ArrayDeque;
 import java.util.Queue;
@@ -15,7 +15,7 @@ final class g {
     }
 
     /** Tells every waiting listener that the task is complete, each once, outside the lock. */
-    void a(b task) {
+    void a(Task task) {
         while (true) {
             d next;
             synchronized (waiting) {

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-public class b {
+public class GoogleApiAvailabilityLight {
 
-    public static b a() {
+    public static GoogleApiAvailabilityLight getInstance() {
         return GoogleApiAvailability.getInstance();
     }
 
-    public int a(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         return ConnectionResult.SUCCESS;
     }
 
@@ -21,7 +21,7 @@ public class b {
     }
 
     /** The intent that resolves the status (the services' store page), or null when the user cannot resolve it. */
-    public Intent a(Context context, int status, String trackingSource) {
+    public Intent getErrorResolutionIntent(Context context, int status, String trackingSource) {
         if (!isUserResolvableError(status))
             return null;
         return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms"));

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services: e's onCreateView step; the delegate's view replaces what the frame showed.
-package com.google.android.gms.a;
+// Stand-in for Google Play services: DeferredLifecycleHelper's onCreateView step; the delegate's view replaces what the frame showed.
+package com.google.android.gms.dynamic;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -8,13 +8,13 @@ import android.widget.FrameLayout;
 
 final class i implements m {
 
-    private final e helper;
+    private final DeferredLifecycleHelper helper;
     private final FrameLayout frame;
     private final LayoutInflater inflater;
     private final ViewGroup container;
     private final Bundle savedState;
 
-    i(e helper, FrameLayout frame, LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+    i(DeferredLifecycleHelper helper, FrameLayout frame, LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         this.helper = helper;
         this.frame = frame;
         this.inflater = inflater;

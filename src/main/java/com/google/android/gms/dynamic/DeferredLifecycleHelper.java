@@ -1,4 +1,4 @@
-package com.google.android.gms.a;
+package com.google.android.gms.dynamic;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,17 +16,17 @@ import com.google.android.gms.common.internal.aa;
 
 import java.util.LinkedList;
 
-public abstract class e {
+public abstract class DeferredLifecycleHelper {
 
-  d a;
+  LifecycleDelegate a;
 
   Bundle b_3;
 
   LinkedList c;
 
-  private final o d = new f(this);
+  private final OnDelegateCreatedListener d = new f(this);
 
-  protected abstract void a(o listener);
+  protected abstract void a(OnDelegateCreatedListener listener);
 
   // drops queued actions whose state is at or above the given one
   private void a(int state) {
@@ -60,7 +60,7 @@ public abstract class e {
     }
   }
 
-  public final d a() {
+  public final LifecycleDelegate a() {
     return this.a;
   }
 
@@ -71,9 +71,9 @@ public abstract class e {
     // Checked after the action is handed over, so the fallback view appears only if a is still
     // null.
     if (this.a == null) {
-      com.google.android.gms.common.b availability = com.google.android.gms.common.b.a();
+      com.google.android.gms.common.GoogleApiAvailabilityLight availability = com.google.android.gms.common.GoogleApiAvailabilityLight.getInstance();
       Context context = localView.getContext();
-      int statusCode = availability.a(context);
+      int statusCode = availability.isGooglePlayServicesAvailable(context);
       String messageText = aa.c(context, statusCode);
       String buttonText = aa.e(context, statusCode);
       LinearLayout localLinearLayout = new LinearLayout(localView.getContext());
@@ -85,7 +85,7 @@ public abstract class e {
       localTextView.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
       localTextView.setText(messageText);
       localLinearLayout.addView(localTextView);
-      Intent possibleResolution = availability.a(context, statusCode, null);
+      Intent possibleResolution = availability.getErrorResolutionIntent(context, statusCode, null);
       // The message is always shown; the button is added only when a resolution intent exists.
       if (possibleResolution != null) {
         Button localButton = new Button(context);

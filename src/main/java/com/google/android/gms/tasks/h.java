@@ -1,8 +1,8 @@
-package com.google.android.gms.b;
+package com.google.android.gms.tasks;
 
 import java.util.concurrent.Executor;
 
-final class h extends b
+final class h extends Task
 {
     private boolean c;
     private Object d;
@@ -11,7 +11,7 @@ final class h extends b
     private final g b = new g();
 
     @Override
-    public final b a(Executor executor, a listener)
+    public final Task addOnCompleteListener(Executor executor, OnCompleteListener listener)
     {
         // The listener is added before the completion check, so either this call or the completing
         // call runs b.a(this) after it is in b.
@@ -47,7 +47,7 @@ final class h extends b
     }
 
     @Override
-    public final boolean a()
+    public final boolean isSuccessful()
     {
         synchronized (a)
         {
@@ -57,7 +57,7 @@ final class h extends b
     }
 
     @Override
-    public final Exception b()
+    public final Exception getException()
     {
         synchronized (a)
         {

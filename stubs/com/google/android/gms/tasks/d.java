@@ -1,20 +1,20 @@
 // Stand-in for Google Play services (tasks): a listener waiting for a task, with the executor it runs on.
-package com.google.android.gms.b;
+package com.google.android.gms.tasks;
 
 import java.util.concurrent.Executor;
 
 final class d {
 
     private final Executor executor;
-    private final a listener;
+    private final OnCompleteListener listener;
 
-    d(Executor executor, a listener) {
+    d(Executor executor, OnCompleteListener listener) {
         this.executor = executor;
         this.listener = listener;
     }
 
     /** Tells the listener, on its executor, that the task is complete. */
-    void a(final b task) {
+    void a(final Task task) {
         executor.execute(() -> listener.a(task));
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services: a lifecycle step e queues until its delegate exists.
-package com.google.android.gms.a;
+// Stand-in for Google Play services: a lifecycle step DeferredLifecycleHelper queues until its delegate exists.
+package com.google.android.gms.dynamic;
 
 interface m {
 

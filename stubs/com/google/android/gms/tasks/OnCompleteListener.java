@@ -1,0 +1,7 @@
+// Stand-in for Google Play services (tasks): a listener told when a task completes.
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener {
+
+    void a(Task task);
+}
