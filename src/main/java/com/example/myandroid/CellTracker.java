@@ -9,8 +9,10 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.CellLocation;
@@ -499,9 +501,9 @@ public class CellTracker extends FragmentActivity implements
     static boolean logSatellites = false;
     private Runnable screenDimTask = () -> {
         WindowManager.LayoutParams attributes = getWindow().getAttributes();
-        // 0x80 is FLAG_KEEP_SCREEN_ON. With brightness 0 the screen goes dark but stays on, so
-        // updates keep coming while dimmed.
-        attributes.flags |= 0x80;
+        // With brightness 0 the screen goes dark but stays on, so updates keep coming while
+        // dimmed.
+        attributes.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         attributes.screenBrightness = 0.0F;
         getWindow().setAttributes(attributes);
         // Zero marks that no dim is scheduled any more.
@@ -522,7 +524,7 @@ public class CellTracker extends FragmentActivity implements
         Location location = getGpsLocation();
         switch (event) {
             // GPS started
-            case 1:
+            case GpsStatus.GPS_EVENT_STARTED:
                 {
                     // Satellite counts are reset whenever the engine starts or stops, so stale
                     // counts from an earlier session are not shown.
@@ -538,7 +540,7 @@ public class CellTracker extends FragmentActivity implements
                     break;
                 }
             // GPS stopped
-            case 2:
+            case GpsStatus.GPS_EVENT_STOPPED:
                 {
                     satellitesUsed = 0;
                     satellitesInView = 0;
@@ -552,7 +554,7 @@ public class CellTracker extends FragmentActivity implements
                     break;
                 }
             // first fix
-            case 3:
+            case GpsStatus.GPS_EVENT_FIRST_FIX:
                 if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
                     GpsStatus gpsStatus;
                     try {
@@ -580,7 +582,7 @@ public class CellTracker extends FragmentActivity implements
                 }
                 break;
             // satellite status
-            case 4:
+            case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
                 if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
                     GpsStatus gpsStatus;
                     try {
@@ -714,17 +716,17 @@ public class CellTracker extends FragmentActivity implements
                     builder.append("BAT ");
                     break;
                 }
-            case 1:
+            case BatteryManager.BATTERY_PLUGGED_AC:
                 {
                     builder.append("PWR ");
                     break;
                 }
-            case 2:
+            case BatteryManager.BATTERY_PLUGGED_USB:
                 {
                     builder.append("USB ");
                     break;
                 }
-            case 4:
+            case BatteryManager.BATTERY_PLUGGED_WIRELESS:
                 {
                     builder.append("WiF ");
                     break;
@@ -782,16 +784,16 @@ public class CellTracker extends FragmentActivity implements
     static String dataStateName(int state) {
         String name;
         switch (state) {
-            case 0:
+            case TelephonyManager.DATA_DISCONNECTED:
                 name = "disconnected";
                 break;
-            case 1:
+            case TelephonyManager.DATA_CONNECTING:
                 name = "connecting";
                 break;
-            case 2:
+            case TelephonyManager.DATA_CONNECTED:
                 name = "connected";
                 break;
-            case 3:
+            case TelephonyManager.DATA_SUSPENDED:
                 name = "suspended";
                 break;
             default:
@@ -808,13 +810,13 @@ public class CellTracker extends FragmentActivity implements
         switch (status) {
             // Status codes follow LocationProvider: 0 out of service, 1 temporarily unavailable, 2
             // available.
-            case 0:
+            case LocationProvider.OUT_OF_SERVICE:
                 name = "Out of service";
                 break;
-            case 1:
+            case LocationProvider.TEMPORARILY_UNAVAILABLE:
                 name = "Temporarily unavailable";
                 break;
-            case 2:
+            case LocationProvider.AVAILABLE:
                 name = "Available";
                 break;
             default:
@@ -3917,11 +3919,11 @@ public class CellTracker extends FragmentActivity implements
         {
             switch(currentPhoneType)
             {
-            case 0:
+            case TelephonyManager.PHONE_TYPE_NONE:
                 stringbuilder.append("NONE - no radio?");
                 break;
 
-            case 1:
+            case TelephonyManager.PHONE_TYPE_GSM:
                 stringbuilder.append("GSM  ");
                 if(gsmLac > 0 && gsmCid > 0)
                 {
@@ -3949,7 +3951,7 @@ public class CellTracker extends FragmentActivity implements
                 }
                 break;
 
-            case 2:
+            case TelephonyManager.PHONE_TYPE_CDMA:
                 stringbuilder.append("CDMA ");
                 if(cdmaSystemId > 0 && cdmaNetworkId > 0 && cdmaBaseId > 0)
                 {
@@ -3970,7 +3972,7 @@ public class CellTracker extends FragmentActivity implements
                 }
                 break;
 
-            case 3:
+            case TelephonyManager.PHONE_TYPE_SIP:
                 stringbuilder.append("SIP  ");
                 break;
 
@@ -4023,11 +4025,11 @@ public class CellTracker extends FragmentActivity implements
         StringBuilder stringbuilder = new StringBuilder(64);
         switch(currentPhoneType)
         {
-        case 0:
+        case TelephonyManager.PHONE_TYPE_NONE:
             stringbuilder.append("NONE - no radio?");
             break;
 
-        case 1:
+        case TelephonyManager.PHONE_TYPE_GSM:
             stringbuilder.append("GSM  ");
             int dBm = -120;
             // Parsed as signal != 99 || (BER != 99 && BER != 0). With signal 99 and a usable BER,
@@ -4046,7 +4048,7 @@ public class CellTracker extends FragmentActivity implements
             }
             break;
 
-        case 2:
+        case TelephonyManager.PHONE_TYPE_CDMA:
             stringbuilder.append("CDMA ");
             if(cdmaDbm > -120 || cdmaEcIo > -160)
             {
@@ -4069,7 +4071,7 @@ public class CellTracker extends FragmentActivity implements
             }
             break;
 
-        case 3:
+        case TelephonyManager.PHONE_TYPE_SIP:
             stringbuilder.append("SIP  ");
             break;
 
