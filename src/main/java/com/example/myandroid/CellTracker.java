@@ -40,7 +40,6 @@ import java.text.DecimalFormat;
 import java.util.Random;
 import android.Manifest;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -1122,7 +1121,7 @@ public class CellTracker extends FragmentActivity implements
             Log.e("GooglePlayServices",GooglePlayServicesUtil.getErrorString(status));
             Log.e("GooglePlayServices",gapi.getErrorString(status));
             if (gapi.isUserResolvableError(status)) {
-                Dialog dialog = gapi.getErrorDialog(CellTracker.this,status,10,(DialogInterface.OnCancelListener) null);
+                Dialog dialog = gapi.getErrorDialog(CellTracker.this,status,10,null);
                 if (dialog != null) {
                     dialog.show();
                 }
@@ -2614,8 +2613,8 @@ public class CellTracker extends FragmentActivity implements
     private void buildApiClient() {
         if (googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(this)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this) // onConnected
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this) // onConnectionFailed: ConnectionResult
+                    .addConnectionCallbacks(this) // onConnected
+                    .addOnConnectionFailedListener(this) // onConnectionFailed: ConnectionResult
                     .addApi(LocationServices.API)
                     .build();
         }
