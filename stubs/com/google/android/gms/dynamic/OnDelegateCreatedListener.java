@@ -3,5 +3,5 @@ package com.google.android.gms.dynamic;
 
 public interface OnDelegateCreatedListener {
 
-    void a(LifecycleDelegate delegate);
+    void onDelegateCreated(LifecycleDelegate delegate);
 }

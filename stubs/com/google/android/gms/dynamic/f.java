@@ -10,7 +10,7 @@ final class f implements OnDelegateCreatedListener {
     }
 
     @Override
-    public void a(LifecycleDelegate delegate) {
+    public void onDelegateCreated(LifecycleDelegate delegate) {
         helper.a = delegate;
         for (Object step : helper.c)
             ((m) step).b();

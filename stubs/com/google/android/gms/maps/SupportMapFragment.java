@@ -118,7 +118,7 @@ public class SupportMapFragment extends Fragment {
             for (OnMapReadyCallback callback : waiting)
                 delegate.getMapAsync(callback);
             waiting.clear();
-            listener.a(delegate);
+            listener.onDelegateCreated(delegate);
         }
     }
 }

@@ -3,5 +3,5 @@ package com.google.android.gms.tasks;
 
 public interface OnCompleteListener {
 
-    void a(Task task);
+    void onComplete(Task task);
 }

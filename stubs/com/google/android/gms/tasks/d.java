@@ -15,6 +15,6 @@ final class d {
 
     /** Tells the listener, on its executor, that the task is complete. */
     void a(final Task task) {
-        executor.execute(() -> listener.a(task));
+        executor.execute(() -> listener.onComplete(task));
     }
 }
